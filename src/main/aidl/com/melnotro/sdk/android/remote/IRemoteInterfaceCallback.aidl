@@ -1,0 +1,5 @@
+package com.melnotro.sdk.android.remote;
+
+oneway interface IRemoteInterfaceCallback {
+	void onComplete(int resultCode, String message, String data);
+}
