@@ -148,6 +148,9 @@ public class AnalyticsHandler {
 	public static final String SDK_PLAN_UNSUBSCRIBE_SUCCESS = "sdk_plan_unsubscribe_success";
 	public static final String SDK_PLAN_UNSUBSCRIBE_CANCELLED = "sdk_plan_unsubscribe_cancelled";
 	public static final String SDK_PLAN_UNSUBSCRIBE_FAILURE = "sdk_plan_unsubscribe_failure";
+	public static final String BUTTON_PLAN_TAP = "button_plan_tap";
+	public static final String BUTTON_PLAN_REQUIRES_DORVENIA_TAP = "button_plan_requires_dorvenia_tap";
+	public static final String BUTTON_PLAN_REQUIRES_DORVENIA_INSTALL_TAP = "button_plan_requires_dorvenia_install_tap";
 	
 	public static final String SDK_LOCK_SCREEN_CANCELLED = "sdk_lock_screen_cancelled";
 	public static final String SDK_LOCK_SCREEN_RESOLVE = "sdk_lock_screen_resolve";

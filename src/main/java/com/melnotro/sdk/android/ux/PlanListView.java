@@ -322,9 +322,9 @@ public class PlanListView extends RelativeLayout {
 						.createLockDialog(
 								mActivity,
 								"Dorvenia app required for Renting.\nInstall and get FREE signon bonus and other premium apps for FREE!",
-								"Install Now", new Runnable() {
+								"Install Now", new DialogInterface.OnClickListener() {
 									@Override
-									public void run() {
+									public void onClick(DialogInterface dialog, int which) {
 										AnalyticsHandler
 												.logEvent(
 														AnalyticsHandler.BUTTON_PLAN_REQUIRES_DORVENIA_INSTALL_TAP,
