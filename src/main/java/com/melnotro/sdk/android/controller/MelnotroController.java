@@ -15,6 +15,7 @@ import com.melnotro.sdk.android.model.data.Country;
 import com.melnotro.sdk.android.model.data.PayinSku;
 import com.melnotro.sdk.android.model.data.Plan;
 import com.melnotro.sdk.android.model.data.Product;
+import com.melnotro.sdk.android.model.data.SwitchResult;
 import com.melnotro.sdk.android.model.data.Transaction;
 import com.melnotro.sdk.android.model.data.TransactionQuery;
 import com.melnotro.sdk.android.model.data.UsageAppTransactions;
@@ -23,6 +24,7 @@ import com.melnotro.sdk.android.model.data.UsageTransaction;
 import com.melnotro.sdk.android.model.data.UserProfile;
 import com.melnotro.sdk.android.model.db.DBUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -99,6 +101,42 @@ public class MelnotroController {
 	public void registerPlans(String appKeyDigest, List<String> subscribePlans,
 			List<String> unsubscribePlans, Plan plan) throws MelnotroException {
 		mAppModel.getPlansModel().registerPlans(appKeyDigest, subscribePlans, unsubscribePlans, plan);
+	}
+
+	/**
+	 * Switches the plan on (subscribing it in place of the active plans) or off, through the
+	 * digest form when a digest is given, and reports whether the plan is subscribed afterwards.
+	 */
+	public SwitchResult switchPlan(String developerId, String storeId, String appId, String productId,
+			String planId, List<String> activePlanIds, String appKeyDigest, boolean switchOn)
+			throws MelnotroException {
+		List<String> subscribePlans = new ArrayList<String>();
+		List<String> unsubscribePlans = new ArrayList<String>();
+		if (switchOn) {
+			subscribePlans.add(planId);
+			if (activePlanIds != null) {
+				unsubscribePlans.addAll(activePlanIds);
+				unsubscribePlans.remove(planId);
+			}
+		} else {
+			unsubscribePlans.add(planId);
+		}
+		List<Plan> plans;
+		if (appKeyDigest != null) {
+			registerPlans(appKeyDigest, subscribePlans, unsubscribePlans, null);
+			plans = getPlanList(appKeyDigest, productId);
+		} else {
+			registerPlans(appId, developerId, storeId, subscribePlans, unsubscribePlans, null);
+			plans = getPlanList(developerId, storeId, appId, productId);
+		}
+		if (plans != null) {
+			for (Plan plan : plans) {
+				if (plan.getId().equals(planId)) {
+					return new SwitchResult(plan.isEnabledForUser());
+				}
+			}
+		}
+		return new SwitchResult(false);
 	}
 
 	/**

@@ -11,6 +11,18 @@ public class MelnotroException extends Exception {
 		mErrorCode = errorCode;
 	}
 
+	public MelnotroException(int errorCode, String message, Throwable cause) {
+		super(message, cause);
+		mErrorCode = errorCode;
+	}
+
+	/**
+	 * Wraps an unexpected failure under code 1001.
+	 */
+	public MelnotroException(Throwable cause) {
+		this(1001, String.valueOf(cause), cause);
+	}
+
 	public int getErrorCode() {
 		return mErrorCode;
 	}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnotro.sdk.android.util.AnalyticsHandler;
-import com.melnotro.sdk.android.util.Util;
+import com.melnotro.sdk.android.util.UXUtil;
 import com.dorvenia.sdk.android.R;
 
 /**
@@ -46,8 +46,8 @@ public class InfoFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						// Opens the store listing of the companion app through Util.installApp.
-						Util.installApp(
+						// Opens the store listing of the companion app through UXUtil.installApp.
+						UXUtil.installApp(
 								getActivity(),
 								"https://play.google.com/store/apps/details?id=com.dorvenia.app.mgmt");
 

@@ -330,7 +330,7 @@ public class PlanListView extends RelativeLayout {
 														AnalyticsHandler.BUTTON_PLAN_REQUIRES_DORVENIA_INSTALL_TAP,
 														params);
 
-										Util.installApp(
+										UXUtil.installApp(
 												mActivity,
 												"https://play.google.com/store/apps/details?id=com.dorvenia.app.mgmt");
 									}

@@ -84,7 +84,7 @@ public class WelcomeFragment extends Fragment {
 		v.findViewById(R.id.txtKnowMore).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Util.installApp(getActivity(),
+				UXUtil.installApp(getActivity(),
 						"https://play.google.com/store/apps/details?id=com.dorvenia.app.mgmt");
 			}
 		});
