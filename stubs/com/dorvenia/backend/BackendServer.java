@@ -311,7 +311,8 @@ public class BackendServer {
 		}
 		User u = state.users.get(a.getEmail());
 		if (!register) {
-			if (u == null || !Objects.equals(u.password, a.getPassword())) {
+			if (u == null || ("google".equals(a.getMode()) ? a.getAuthToken() == null || a.getAuthToken().isEmpty()
+					: !Objects.equals(u.password, a.getPassword()))) {
 				throw new Fail(1202, "Wrong email or password.");
 			}
 			return u;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dorvenia.backend.BackendServer;
 import com.google.gson.Gson;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melnotro.config.Config;
 import com.melnotro.config.ConfigHandler;
 import com.melnotro.sdk.android.controller.MelnotroFactory;
@@ -14,7 +15,8 @@ import java.lang.reflect.Field;
 /**
  * Starts the backend stand-in once per JVM (per Robolectric sandbox) on 127.0.0.1 with a free port
  * and points the SDK at it: every start() resets the server to its seed, drops the SDK's controller
- * and stores a config whose prodUrl is the server, as the SDK reads it before it starts.
+ * and ORMLite's cached database helper, and stores a config whose prodUrl is the server, as the
+ * SDK reads it before it starts.
  */
 public final class TestBackend {
 
@@ -34,6 +36,8 @@ public final class TestBackend {
 			Field f = MelnotroFactory.class.getDeclaredField("sInstance");
 			f.setAccessible(true);
 			f.set(null, null);
+			// a new controller must open a new database helper, not the previous test's
+			OpenHelperManager.setHelper(null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
