@@ -225,6 +225,7 @@ public class BackendServer {
 		NetworkResponseObject.Response r = new NetworkResponseObject.Response();
 		if (n == 1 || n == 2) {
 			User u = account(n == 1, in.getAuthInfo(), in.getUserProfile());
+			touch(u); // a new session makes the device sync this user's units
 			String key = UUID.randomUUID().toString();
 			state.sessions.put(key, u);
 			r.setSessionKey(key);
