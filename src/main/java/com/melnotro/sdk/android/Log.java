@@ -31,4 +31,8 @@ public final class Log {
 	public static void wtf(String tag, Throwable tr) {
 		android.util.Log.wtf(tag, tr);
 	}
+
+	public static void wtf(String tag, String msg, Throwable tr) {
+		android.util.Log.wtf(tag, msg, tr);
+	}
 }
