@@ -51,7 +51,7 @@ import java.util.UUID;
 
 public class BackendServer {
 
-	public static final int FREE_UNITS = Integer.MAX_VALUE;
+	private static final int FREE_UNITS = Integer.MAX_VALUE;
 	private static final long DAY = 24L * 3600 * 1000;
 
 	private final Gson gson = new Gson();
