@@ -57,11 +57,11 @@ public class EngineAppsPlansTest {
 		String example = TestBackend.appKeyDigest("example");
 		controller.registerPlans("app-example", "dev-dorvenia", "store-google-play",
 				Arrays.asList("app-example.level.trial"), null, null);
-		controller.appAuth(example, "1234", "com.dorvenia.example", null);
+		controller.appAuth(example, "1234", "com.dorvenia.sdk.android", null);
 		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
 		assertEquals("app-example", DBUtil.getAppAuthResponse(db, example).getAppId());
 		assertEquals(5, DBUtil.getAvailableUnits(db, "dev-dorvenia", "store-google-play", "app-example",
-				"com.dorvenia.example.level").getAvailUnits());
+				"com.dorvenia.sdk.android.level").getAvailUnits());
 
 		try {
 			controller.appAuth(example, "1234", "com.other", null);

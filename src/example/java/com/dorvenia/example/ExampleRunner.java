@@ -1,0 +1,175 @@
+package com.dorvenia.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.dorvenia.backend.BackendServer;
+import com.dorvenia.sdk.android.DorveniaLauncherActivity;
+import com.dorvenia.testing.TestBackend;
+import com.melnotro.sdk.android.controller.MelnotroFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Runs the example app the way a device would, with Robolectric as the host: starts the backend
+ * stand-in, points the SDK at it, installs the example manifest's meta-data, starts
+ * DorveniaLauncherActivity, follows the intent it starts into ExampleActivity and prints what the
+ * SDK did. Run it with README's second command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.dorvenia.sdk.android")
+public class ExampleRunner {
+
+	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BackendServer backend = TestBackend.start(app);
+		say("backend stand-in at " + backend.getUrl());
+		installMetaData(app, new File("src/example/AndroidManifest.xml"));
+
+		// the launcher finishes in onCreate, so, as on a device, it goes no further than create
+		ActivityController<DorveniaLauncherActivity> launcher = Robolectric.buildActivity(
+				DorveniaLauncherActivity.class).create();
+		Intent appIntent = shadowOf(launcher.get()).getNextStartedActivity();
+		say("launcher started " + appIntent.getComponent().getClassName() + ", finishing: "
+				+ launcher.get().isFinishing());
+
+		ActivityController<ExampleActivity> example = Robolectric.buildActivity(ExampleActivity.class,
+				appIntent).setup().windowFocusChanged(true);
+		final ExampleActivity activity = example.get();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		sayOpened(activity, "first run");
+		String digest = TestBackend.appKeyDigest("example");
+		say("the user picks the trial plan on it");
+		MelnotroFactory.createInstance(app).registerPlans(digest,
+				Collections.singletonList("app-example.apptime.trial"), null, null);
+
+		example.pause().resume().windowFocusChanged(true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.initResult != null;
+			}
+		});
+		say("initialize: " + activity.initResult.getResponse() + " " + activity.initResult.getMessage());
+		say("app time plan subscribed: " + activity.dorvenia.isPlanSubscribed(".apptime"));
+
+		final Looper timer = looper("AppTimeTracker");
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !Duration.ZERO.equals(shadowOf(timer).getNextScheduledTaskTime());
+			}
+		});
+		shadowOf(timer).idleFor(Duration.ofSeconds(60));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+		example.pause();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				MelnotroFactory.createInstance(RuntimeEnvironment.getApplication()).flushConsumeEvents();
+				return usedUnits() >= 80;
+			}
+		});
+		say("app time consumed on the backend after a minute and 20 s: " + usedUnits() + " s");
+		sayOpened(activity, "after a minute");
+		example.stop().destroy();
+	}
+
+	/** What the host does when it installs the app: the manifest's meta-data become the app's. */
+	private static void installMetaData(Application app, File manifest) throws Exception {
+		Bundle metaData = new Bundle();
+		NodeList items = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(manifest)
+				.getElementsByTagName("meta-data");
+		for (int i = 0; i < items.getLength(); i++) {
+			Element item = (Element) items.item(i);
+			String value = item.getAttributeNS(ANDROID_NS, "value");
+			if ("true".equals(value) || "false".equals(value)) {
+				metaData.putBoolean(item.getAttributeNS(ANDROID_NS, "name"), Boolean.parseBoolean(value));
+			} else {
+				metaData.putString(item.getAttributeNS(ANDROID_NS, "name"), value);
+			}
+		}
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData = metaData;
+	}
+
+	/** Prints the screens the SDK opened over the app since the last call. */
+	private static void sayOpened(Activity activity, String when) {
+		Intent i = shadowOf(activity).getNextStartedActivity();
+		if (i == null) {
+			say(when + ": no screen opened");
+		}
+		for (; i != null; i = shadowOf(activity).getNextStartedActivity()) {
+			String lock = i.hasExtra("lockCode")
+					? " (" + i.getStringExtra("lockCode") + ", code " + i.getIntExtra("errorCode", 0) + ")" : "";
+			say(when + ": opened " + i.getComponent().getShortClassName() + lock);
+		}
+	}
+
+	private static long usedUnits() {
+		long units = 0;
+		for (BackendServer.User user : TestBackend.state().users.values()) {
+			for (BackendServer.Usage usage : user.usage) {
+				units += usage.units;
+			}
+		}
+		return units;
+	}
+
+	private static Looper looper(String threadName) {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (threadName.equals(looper.getThread().getName())) {
+				return looper;
+			}
+		}
+		throw new IllegalStateException("no looper " + threadName);
+	}
+
+	private static <T> T await(Callable<T> call) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = call.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static void say(String line) {
+		System.out.println("[example] " + line);
+	}
+}
