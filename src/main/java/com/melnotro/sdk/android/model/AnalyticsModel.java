@@ -1,8 +1,6 @@
 package com.melnotro.sdk.android.model;
 
-import com.melnotro.sdk.android.Log;
 import com.melnotro.sdk.android.controller.MelnotroException;
-import com.melnotro.sdk.android.model.data.Context;
 import com.melnotro.sdk.android.model.data.NetworkRequestObject;
 import com.melnotro.sdk.android.model.data.NetworkResponseObject;
 import com.melnotro.sdk.android.model.data.TransactionQuery;
@@ -17,8 +15,6 @@ import java.util.List;
  * all time.
  */
 public class AnalyticsModel {
-
-	private static final String TAG = "Dorvenia-SDK/" + AnalyticsModel.class.getSimpleName();
 
 	private ApplicationModel mAppModel;
 
@@ -42,34 +38,13 @@ public class AnalyticsModel {
 				.getUsageAppTransactions();
 	}
 
-	/**
-	 * A nonzero server status throws with the server's code and message; other failures are
-	 * wrapped in a MelnotroException.
-	 */
 	private NetworkResponseObject.Response request(int urlType, TransactionQuery query,
 			String developerId, String appId, String productId) throws MelnotroException {
-		try {
-			Context context = new Context();
-			context.setSessionKey(mAppModel.getSessionModel().getSessionKey());
-			context.setDeveloperId(developerId);
-			context.setAppId(appId);
-			context.setProductId(productId);
-
-			NetworkRequestObject networkObject = new NetworkRequestObject();
-			networkObject.setContext(context);
-			networkObject.setTransactionQuery(query);
-
-			NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(URLMapper.getURL(urlType),
-					networkObject);
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
-			}
-			return nwRespnse.getResponse();
-		} catch (MelnotroException be) {
-			throw be;
-		} catch (Exception e) {
-			Log.wtf(TAG, e);
-			throw new MelnotroException(e);
-		}
+		NetworkRequestObject networkObject = mAppModel.newRequest();
+		networkObject.getContext().setDeveloperId(developerId);
+		networkObject.getContext().setAppId(appId);
+		networkObject.getContext().setProductId(productId);
+		networkObject.setTransactionQuery(query);
+		return mAppModel.request(urlType, networkObject);
 	}
 }

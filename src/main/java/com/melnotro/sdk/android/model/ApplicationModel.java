@@ -298,6 +298,37 @@ public class ApplicationModel {
 	}
 	
 	/**
+	 * A request whose context carries the session key.
+	 */
+	NetworkRequestObject newRequest() {
+		com.melnotro.sdk.android.model.data.Context context = new com.melnotro.sdk.android.model.data.Context();
+		context.setSessionKey(mSessionModel.getSessionKey());
+		NetworkRequestObject networkObject = new NetworkRequestObject();
+		networkObject.setContext(context);
+		return networkObject;
+	}
+
+	/**
+	 * Posts to URLMapper's url of urlType. A nonzero server status throws with the server's code
+	 * and message; other failures are wrapped in a MelnotroException.
+	 */
+	NetworkResponseObject.Response request(int urlType, NetworkRequestObject networkObject)
+			throws MelnotroException {
+		try {
+			NetworkResponseObject nwRespnse = processHttpRequest(URLMapper.getURL(urlType), networkObject);
+			if (nwRespnse.getStatus() != 0) {
+				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+			}
+			return nwRespnse.getResponse();
+		} catch (MelnotroException be) {
+			throw be;
+		} catch (Exception e) {
+			Log.wtf(TAG, e);
+			throw new MelnotroException(e);
+		}
+	}
+
+	/**
 	 * Replaces the whole table. Existing rows are deleted even when response is null, so a null
 	 * response leaves the table empty. A failed delete is only logged and inserts still run.
 	 * Failures on single units are ignored, so the table can end up holding part of the list.

@@ -7,7 +7,6 @@ import com.melnotro.sdk.android.controller.MelnotroException;
 import com.melnotro.sdk.android.model.data.App;
 import com.melnotro.sdk.android.model.data.AppAuthResponse;
 import com.melnotro.sdk.android.model.data.AvailableUnit;
-import com.melnotro.sdk.android.model.data.Context;
 import com.melnotro.sdk.android.model.data.NetworkRequestObject;
 import com.melnotro.sdk.android.model.data.NetworkResponseObject;
 import com.melnotro.sdk.android.model.db.DBUtil;
@@ -28,13 +27,13 @@ public class AppsModel {
 	}
 
 	public List<App> getAppsList() throws MelnotroException {
-		return request(4, newRequest()).getAppsList();
+		return mAppModel.request(4, mAppModel.newRequest()).getAppsList();
 	}
 
 	public List<App> getTopPickApps(MelnotroController.TopPickType type) throws MelnotroException {
-		NetworkRequestObject networkObject = newRequest();
+		NetworkRequestObject networkObject = mAppModel.newRequest();
 		networkObject.setTopPickType(type.toString());
-		return request(5, networkObject).getAppsList();
+		return mAppModel.request(5, networkObject).getAppsList();
 	}
 
 	/**
@@ -43,11 +42,11 @@ public class AppsModel {
 	 */
 	public AppAuthResponse appAuth(String appKeyDigest, String payload, String packageName,
 			AppContext appContext) throws MelnotroException {
-		NetworkRequestObject networkObject = newRequest();
+		NetworkRequestObject networkObject = mAppModel.newRequest();
 		networkObject.getContext().setAppKeyDigest(appKeyDigest);
 		networkObject.getContext().setPackageName(packageName);
 		networkObject.getContext().setPayload(payload);
-		NetworkResponseObject.Response response = request(6, networkObject);
+		NetworkResponseObject.Response response = mAppModel.request(6, networkObject);
 		AppAuthResponse appAuthRes = response.getAppAuthResponse();
 		try {
 			try {
@@ -66,34 +65,5 @@ public class AppsModel {
 			throw new MelnotroException(1431, "Could not store app auth.", e);
 		}
 		return appAuthRes;
-	}
-
-	private NetworkRequestObject newRequest() {
-		Context context = new Context();
-		context.setSessionKey(mAppModel.getSessionModel().getSessionKey());
-		NetworkRequestObject networkObject = new NetworkRequestObject();
-		networkObject.setContext(context);
-		return networkObject;
-	}
-
-	/**
-	 * A nonzero server status throws with the server's code and message; other failures are
-	 * wrapped in a MelnotroException.
-	 */
-	private NetworkResponseObject.Response request(int urlType, NetworkRequestObject networkObject)
-			throws MelnotroException {
-		try {
-			NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(URLMapper.getURL(urlType),
-					networkObject);
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
-			}
-			return nwRespnse.getResponse();
-		} catch (MelnotroException be) {
-			throw be;
-		} catch (Exception e) {
-			Log.wtf(TAG, e);
-			throw new MelnotroException(e);
-		}
 	}
 }
