@@ -44,11 +44,7 @@ public class SignupModel {
 	public void register(AuthInfo authInfo, UserProfile userProfile, MelnotroController.SignupType type,
 			MelnotroController.AuthListener listener) throws MelnotroException {
 		Log.i(TAG, "register, type: " + type);
-		if (authInfo.getMode() == null) {
-			authInfo.setMode(type.toString().toLowerCase(Locale.US));
-		}
-		NetworkRequestObject networkObject = new NetworkRequestObject();
-		networkObject.setAuthInfo(authInfo);
+		NetworkRequestObject networkObject = authRequest(authInfo, type);
 		networkObject.setUserProfile(userProfile);
 		authenticate(1, networkObject, listener);
 	}
@@ -60,24 +56,26 @@ public class SignupModel {
 	public void login(AuthInfo authInfo, MelnotroController.SignupType type,
 			MelnotroController.AuthListener listener) throws MelnotroException {
 		Log.i(TAG, "login, type: " + type);
+		authenticate(2, authRequest(authInfo, type), listener);
+	}
+
+	/**
+	 * A request carrying authInfo, whose mode defaults to the signup type.
+	 */
+	private NetworkRequestObject authRequest(AuthInfo authInfo, MelnotroController.SignupType type) {
 		if (authInfo.getMode() == null) {
 			authInfo.setMode(type.toString().toLowerCase(Locale.US));
 		}
 		NetworkRequestObject networkObject = new NetworkRequestObject();
 		networkObject.setAuthInfo(authInfo);
-		authenticate(2, networkObject, listener);
+		return networkObject;
 	}
 
 	private void authenticate(int urlType, NetworkRequestObject networkObject,
 			MelnotroController.AuthListener listener) throws MelnotroException {
 		try {
 			networkObject.setContext(new Context());
-			NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(URLMapper.getURL(urlType),
-					networkObject);
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
-			}
-			NetworkResponseObject.Response response = nwRespnse.getResponse();
+			NetworkResponseObject.Response response = mAppModel.request(urlType, networkObject);
 			UserProfile profile = response.getUserProfile() != null ? response.getUserProfile()
 					: networkObject.getUserProfile();
 			String email = networkObject.getAuthInfo().getEmail();
@@ -198,14 +196,10 @@ public class SignupModel {
 	 */
 	public void signout() {
 		Log.i(TAG, "signout");
-		String sessionKey = mAppModel.getSessionModel().getSessionKey();
+		NetworkRequestObject networkObject = mAppModel.newRequest();
 		mAppModel.getSessionModel().reset();
-		if (sessionKey != null) {
+		if (networkObject.getContext().getSessionKey() != null) {
 			try {
-				Context context = new Context();
-				context.setSessionKey(sessionKey);
-				NetworkRequestObject networkObject = new NetworkRequestObject();
-				networkObject.setContext(context);
 				mAppModel.processHttpRequest(URLMapper.getURL(7), networkObject);
 			} catch (Exception e) {
 				Log.wtf(TAG, e);
