@@ -42,8 +42,8 @@ public class EngineAccountsTest {
 		TestBackend.start(app);
 		controller = MelnotroFactory.createInstance(app);
 		controller.registerAuthListener(new MelnotroController.AuthListener() {
-			public void onAuthSuccessful(String firstName, String lastName, String email) {
-				told.add("ok " + email);
+			public void onAuthSuccessful(String dorveniaId, String email, String token) {
+				told.add("ok " + dorveniaId + " " + email + " " + token);
 			}
 
 			public void onAuthFailure(int errorCode, String errorMessage) {
@@ -61,7 +61,7 @@ public class EngineAccountsTest {
 		assertTrue(guest.endsWith("@guest.vendor.example"));
 		assertTrue(controller.isValidSession());
 		assertEquals("Guest", controller.getUserProfile().getLastName());
-		assertEquals(Arrays.asList("ok " + guest), told);
+		assertEquals(Arrays.asList("ok " + guest + " " + guest + " " + sessionKey()), told);
 
 		controller.registerPlans(digest, Arrays.asList("app-test.coins.trial"), Collections.<String>emptyList(), null);
 		controller.consume(digest, "com.dorvenia.sdk.android.coins", 2);
@@ -80,6 +80,7 @@ public class EngineAccountsTest {
 		assertEquals("ann@mail.example", controller.getDorveniaId());
 		assertEquals("Ann", controller.getUserProfile().getFirstName());
 		assertEquals(1, TestBackend.state().sessions.size());
+		String registered = "ok ann@mail.example ann@mail.example " + sessionKey();
 
 		controller.signout();
 		assertFalse(controller.isValidSession());
@@ -95,6 +96,12 @@ public class EngineAccountsTest {
 
 		controller.dorveniaSignin(new AuthInfo("ann@mail.example", "pw", null, null));
 		assertTrue(controller.isValidSession());
-		assertEquals(Arrays.asList("ok ann@mail.example", "fail 1202", "ok ann@mail.example"), told);
+		assertEquals(Arrays.asList(registered, "fail 1202", "ok ann@mail.example ann@mail.example " + sessionKey()),
+				told);
+	}
+
+	/** The backend's only session. */
+	private static String sessionKey() {
+		return TestBackend.state().sessions.keySet().iterator().next();
 	}
 }

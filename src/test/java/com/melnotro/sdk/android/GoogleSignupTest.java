@@ -45,7 +45,7 @@ public class GoogleSignupTest {
 		controller = MelnotroFactory.createInstance(app);
 		controller.registerAuthListener(new MelnotroController.AuthListener() {
 			public void onAuthSuccessful(String dorveniaId, String email, String token) {
-				events.add("ok");
+				events.add("ok " + dorveniaId + " " + email + " " + token);
 			}
 
 			public void onAuthFailure(int errorCode, String errorMessage) {
@@ -68,7 +68,9 @@ public class GoogleSignupTest {
 		GoogleAuthUtil.setDeviceAccount(EMAIL, null);
 		controller.onActivityResult(3001, Activity.RESULT_OK, null);
 
-		assertEquals("ok", events.poll(10, TimeUnit.SECONDS));
+		String told = events.poll(10, TimeUnit.SECONDS);
+		String sessionKey = TestBackend.state().sessions.keySet().iterator().next();
+		assertEquals("ok " + EMAIL + " " + EMAIL + " " + sessionKey, told);
 		assertTrue(TestBackend.state().users.containsKey(EMAIL));
 		assertEquals("google", TestBackend.state().users.get(EMAIL).mode);
 		assertEquals(EMAIL, controller.getDorveniaId());

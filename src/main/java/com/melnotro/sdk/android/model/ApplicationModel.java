@@ -281,9 +281,9 @@ public class ApplicationModel {
 		}		
 	}
 	
-	void notifyAuthSuccess(final String firstName, final String lastName, final String email) {
+	void notifyAuthSuccess(final String dorveniaId, final String email, final String token) {
 		for (MelnotroController.AuthListener l : mController.getAllAuthListeners()) {
-			l.onAuthSuccessful(firstName, lastName, email);
+			l.onAuthSuccessful(dorveniaId, email, token);
 		}
 	}
 	

@@ -87,9 +87,9 @@ public class SignupModel {
 			}
 			mAppModel.getSessionModel().save(response.getSessionKey(), email, profile);
 
-			mAppModel.notifyAuthSuccess(profile.getFirstName(), profile.getLastName(), email);
+			mAppModel.notifyAuthSuccess(email, email, response.getSessionKey());
 			if (listener != null) {
-				listener.onAuthSuccessful(profile.getFirstName(), profile.getLastName(), email);
+				listener.onAuthSuccessful(email, email, response.getSessionKey());
 			}
 		} catch (Exception e) {
 			MelnotroException me = e instanceof MelnotroException ? (MelnotroException) e
