@@ -274,9 +274,10 @@ public class PlanListView extends RelativeLayout {
 										plan.enableForUser(isEnabling);
 										ok = true;
 
-										List<Plan> plans = mController
+										List<Plan> plans = mAppKeyDigest != null ? mController
 												.getPlanList(mAppKeyDigest,
-														mProductId);
+														mProductId) : mController.getPlanList(
+												mDeveloperId, mStroeId, mAppId, mProductId);
 										mHandler.obtainMessage(MSG_REFRESH_PLANS, plans)
 												.sendToTarget();
 

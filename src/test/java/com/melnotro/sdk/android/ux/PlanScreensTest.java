@@ -64,7 +64,7 @@ public class PlanScreensTest {
 		Screens.guest();
 		Intent intent = new Intent(Screens.app(), Host.class).putExtra("appName", "Dorvenia Test App")
 				.putExtra("did", "dev-dorvenia").putExtra("aid", "app-test").putExtra("sid", "store-google-play")
-				.putExtra("pid", Screens.PRODUCT).putExtra("appKeyDigest", Screens.digest());
+				.putExtra("pid", Screens.PRODUCT);
 		Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
 		ListView list = Screens.await(() -> listWithAdapter(host));
 		assertEquals("Plans for Dorvenia Test App", host.getTitle().toString());
