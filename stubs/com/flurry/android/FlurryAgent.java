@@ -3,21 +3,17 @@ package com.flurry.android;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for Flurry's analytics agent (com.flurry.android.FlurryAgent), as called by
- * com.melnotro.sdk.android.util.AnalyticsHandler. Sessions are counted and events are kept in
- * memory (and logged) instead of being sent to Flurry.
+ * com.melnotro.sdk.android.util.AnalyticsHandler. Sessions are counted and events are logged
+ * instead of being sent to Flurry.
  */
 public final class FlurryAgent {
 
 	private static final String TAG = "FlurryAgent";
-	private static final List<String> sEvents = Collections.synchronizedList(new ArrayList<String>());
 	private static int sOpenSessions;
 
 	private FlurryAgent() {
@@ -41,14 +37,6 @@ public final class FlurryAgent {
 
 	public static void logEvent(String event, Map<String, String> params) {
 		String entry = params == null ? event : event + " " + new HashMap<String, String>(params);
-		sEvents.add(entry);
 		Log.d(TAG, "event: " + entry);
-	}
-
-	/** The events logged so far, each as "name" or "name {params}". */
-	public static List<String> getLoggedEvents() {
-		synchronized (sEvents) {
-			return new ArrayList<String>(sEvents);
-		}
 	}
 }

@@ -1,7 +1,10 @@
 // Stands in for the Dorvenia companion app (package com.dorvenia.app.mgmt): the bound service
 // that apps reach through the AIDL IRemoteInterface when the companion app is installed. It
 // answers every call through the in-process MelnotroController, as the companion app serves its
-// signed-in user.
+// signed-in user. Running in the SDK's own process, it shares MelnotroFactory's controller (and its
+// session) with the client and with WelcomeAppActivity, so the client's guest wrap-up after a
+// successful companion init also ends the companion user's session: after it, that user signs in
+// again, as on a device the companion, another app, would still be signed in.
 package com.dorvenia.app.mgmt;
 
 import android.app.Service;

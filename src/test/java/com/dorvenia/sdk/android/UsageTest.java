@@ -57,8 +57,7 @@ public class UsageTest {
 		Sdk.subscribe("app-test.apptime.free");
 		DorveniaApiClient client = Sdk.client(Sdk.host().get());
 		assertEquals(0, Sdk.init(client).getResponse());
-		// In one test process the client's guest wrap-up also ends the session the companion
-		// stand-in shares; its user signs in again.
+		// the wrap-up ended the shared session (RemoteService); the companion's user signs in again
 		Sdk.await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
