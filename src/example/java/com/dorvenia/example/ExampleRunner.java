@@ -7,11 +7,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvenia.backend.BackendServer;
 import com.dorvenia.sdk.android.DorveniaLauncherActivity;
+import com.dorvenia.sdk.android.R;
+import com.dorvenia.sdk.android.WelcomeActivity;
 import com.dorvenia.testing.TestBackend;
-import com.melnotro.sdk.android.controller.MelnotroFactory;
+import com.melnotro.sdk.android.model.data.Plan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,8 +39,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Runs the example app the way a device would, with Robolectric as the host: starts the backend
  * stand-in, points the SDK at it, installs the example manifest's meta-data, starts
- * DorveniaLauncherActivity, follows the intent it starts into ExampleActivity and prints what the
- * SDK did. Run it with README's second command.
+ * DorveniaLauncherActivity, follows the intent it starts into ExampleActivity, does the user's part
+ * on the welcome screen the SDK opens and prints what the SDK did. Run it with README's second command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.dorvenia.sdk.android")
@@ -69,13 +73,38 @@ public class ExampleRunner {
 		});
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		sayOpened(activity, "first run");
-		String digest = TestBackend.appKeyDigest("example");
-		say("the user picks the trial plan on it");
-		MelnotroFactory.createInstance(app).registerPlans(digest,
-				Collections.singletonList("app-example.apptime.trial"), null, null);
+		Intent welcomeIntent = sayOpened(activity, "first run");
 
-		example.pause().resume().windowFocusChanged(true);
+		// the welcome screen comes over the app, whose activity pauses, and the user picks a plan on it
+		example.pause();
+		ActivityController<WelcomeActivity> welcomeScreen = Robolectric.buildActivity(WelcomeActivity.class,
+				welcomeIntent).setup();
+		final WelcomeActivity welcome = welcomeScreen.get();
+		ListView plans = await(new Callable<ListView>() {
+			@Override
+			public ListView call() {
+				ListView list = (ListView) welcome.findViewById(R.id.listPlans);
+				return list != null && list.getAdapter() != null ? list : null;
+			}
+		});
+		say("the user taps " + tap(plans, "app-example.apptime.trial") + " on the trial plan");
+		final TextView activePlan = (TextView) welcome.findViewById(R.id.txtActivePlanTitle);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activePlan.getText().toString().startsWith("You are on");
+			}
+		});
+		say("welcome screen: " + activePlan.getText() + "; the user closes it");
+		welcome.findViewById(R.id.imgCloseIcon).performClick();
+		// under Robolectric the SDK's screens share the app's package, so the launcher's auto app time
+		// tracker takes this one for an app screen too (README)
+		sayOpened(welcome, "while the welcome screen was up");
+
+		// as on a device: the closed screen pauses, the app's activity comes back, then the screen goes
+		welcomeScreen.pause();
+		example.resume().windowFocusChanged(true);
+		welcomeScreen.stop().destroy();
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -92,17 +121,28 @@ public class ExampleRunner {
 				return !Duration.ZERO.equals(shadowOf(timer).getNextScheduledTaskTime());
 			}
 		});
+		// every client of the activity has had its answer before the minute goes by
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(timer).idleFor(Duration.ofSeconds(60));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
 		example.pause();
+		// the SDK's worker flushes the queued consume events at its ping, as the host's clock moves on
+		final Looper worker = looper("WorkerThread");
 		await(new Callable<Boolean>() {
 			@Override
-			public Boolean call() throws Exception {
-				MelnotroFactory.createInstance(RuntimeEnvironment.getApplication()).flushConsumeEvents();
+			public Boolean call() {
+				return !Duration.ZERO.equals(shadowOf(worker).getNextScheduledTaskTime());
+			}
+		});
+		shadowOf(worker).idleFor(Duration.ofSeconds(180));
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
 				return usedUnits() >= 80;
 			}
 		});
-		say("app time consumed on the backend after a minute and 20 s: " + usedUnits() + " s");
+		say("app time the SDK flushed to the backend after a minute and 20 s: " + usedUnits() + " s");
 		sayOpened(activity, "after a minute");
 		example.stop().destroy();
 	}
@@ -125,17 +165,31 @@ public class ExampleRunner {
 				.applicationInfo.metaData = metaData;
 	}
 
-	/** Prints the screens the SDK opened over the app since the last call. */
-	private static void sayOpened(Activity activity, String when) {
-		Intent i = shadowOf(activity).getNextStartedActivity();
-		if (i == null) {
+	/** Prints the screens the SDK opened over the app since the last call, and gives the top one. */
+	private static Intent sayOpened(Activity activity, String when) {
+		Intent top = shadowOf(activity).getNextStartedActivity();
+		if (top == null) {
 			say(when + ": no screen opened");
 		}
-		for (; i != null; i = shadowOf(activity).getNextStartedActivity()) {
+		for (Intent i = top; i != null; i = shadowOf(activity).getNextStartedActivity()) {
 			String lock = i.hasExtra("lockCode")
 					? " (" + i.getStringExtra("lockCode") + ", code " + i.getIntExtra("errorCode", 0) + ")" : "";
 			say(when + ": opened " + i.getComponent().getShortClassName() + lock);
+			top = i;
 		}
+		return top;
+	}
+
+	/** Taps the action button of the plan's row, as the user would, and gives its label. */
+	private static String tap(ListView list, String planId) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Plan) list.getAdapter().getItem(i)).getId().equals(planId)) {
+				Button button = (Button) list.getAdapter().getView(i, null, list).findViewById(R.id.btnAction);
+				button.performClick();
+				return button.getText().toString();
+			}
+		}
+		throw new IllegalStateException("no plan " + planId);
 	}
 
 	private static long usedUnits() {
