@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +15,7 @@ import com.dorvenia.sdk.android.DorveniaLauncherActivity;
 import com.dorvenia.sdk.android.R;
 import com.dorvenia.sdk.android.WelcomeActivity;
 import com.dorvenia.testing.TestBackend;
-import com.melnotro.sdk.android.model.data.Plan;
+import com.melnotro.sdk.android.ux.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +82,10 @@ public class ExampleRunner {
 		ListView plans = await(new Callable<ListView>() {
 			@Override
 			public ListView call() {
-				ListView list = (ListView) welcome.findViewById(R.id.listPlans);
-				return list != null && list.getAdapter() != null ? list : null;
+				return Screens.listWithAdapter(welcome);
 			}
 		});
-		say("the user taps " + tap(plans, "app-example.apptime.trial") + " on the trial plan");
+		say("the user taps " + Screens.tap(plans, "app-example.apptime.trial") + " on the trial plan");
 		final TextView activePlan = (TextView) welcome.findViewById(R.id.txtActivePlanTitle);
 		await(new Callable<Boolean>() {
 			@Override
@@ -114,13 +112,8 @@ public class ExampleRunner {
 		say("initialize: " + activity.initResult.getResponse() + " " + activity.initResult.getMessage());
 		say("app time plan subscribed: " + activity.dorvenia.isPlanSubscribed(".apptime"));
 
-		final Looper timer = looper("AppTimeTracker");
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !Duration.ZERO.equals(shadowOf(timer).getNextScheduledTaskTime());
-			}
-		});
+		Looper timer = looper("AppTimeTracker");
+		awaitScheduled(timer);
 		// every client of the activity has had its answer before the minute goes by
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -128,13 +121,8 @@ public class ExampleRunner {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
 		example.pause();
 		// the SDK's worker flushes the queued consume events at its ping, as the host's clock moves on
-		final Looper worker = looper("WorkerThread");
-		await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !Duration.ZERO.equals(shadowOf(worker).getNextScheduledTaskTime());
-			}
-		});
+		Looper worker = looper("WorkerThread");
+		awaitScheduled(worker);
 		shadowOf(worker).idleFor(Duration.ofSeconds(180));
 		await(new Callable<Boolean>() {
 			@Override
@@ -180,18 +168,6 @@ public class ExampleRunner {
 		return top;
 	}
 
-	/** Taps the action button of the plan's row, as the user would, and gives its label. */
-	private static String tap(ListView list, String planId) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((Plan) list.getAdapter().getItem(i)).getId().equals(planId)) {
-				Button button = (Button) list.getAdapter().getView(i, null, list).findViewById(R.id.btnAction);
-				button.performClick();
-				return button.getText().toString();
-			}
-		}
-		throw new IllegalStateException("no plan " + planId);
-	}
-
 	private static long usedUnits() {
 		long units = 0;
 		for (BackendServer.User user : TestBackend.state().users.values()) {
@@ -209,6 +185,16 @@ public class ExampleRunner {
 			}
 		}
 		throw new IllegalStateException("no looper " + threadName);
+	}
+
+	/** Waits until the looper has a task scheduled. */
+	private static void awaitScheduled(final Looper looper) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !Duration.ZERO.equals(shadowOf(looper).getNextScheduledTaskTime());
+			}
+		});
 	}
 
 	private static <T> T await(Callable<T> call) throws Exception {

@@ -51,7 +51,7 @@ public class PlanScreensTest {
 
 		PlansDialogActivity screen = Robolectric.buildActivity(PlansDialogActivity.class,
 				Screens.planIntent(PlansDialogActivity.class, true)).setup().get();
-		ListView list = Screens.await(() -> listWithAdapter(screen));
+		ListView list = Screens.await(() -> Screens.listWithAdapter(screen));
 		assertEquals("You are on 'Pay as you go' plan", text(screen, R.id.txtActivePlanTitle));
 		assertEquals("UNSUBSCRIBE", Screens.tap(list, PAID));
 		Screens.await(screen::isFinishing);
@@ -66,7 +66,7 @@ public class PlanScreensTest {
 				.putExtra("did", "dev-dorvenia").putExtra("aid", "app-test").putExtra("sid", "store-google-play")
 				.putExtra("pid", Screens.PRODUCT);
 		Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
-		ListView list = Screens.await(() -> listWithAdapter(host));
+		ListView list = Screens.await(() -> Screens.listWithAdapter(host));
 		assertEquals("Plans for Dorvenia Test App", host.getTitle().toString());
 		assertEquals("FREE TRIAL", Screens.tap(list, Screens.TRIAL));
 		Screens.await(() -> text(host, R.id.txtActivePlanTitle).equals("You are on 'Trial' plan"));
@@ -94,14 +94,9 @@ public class PlanScreensTest {
 
 		WelcomeAppActivity plans = Robolectric.buildActivity(WelcomeAppActivity.class,
 				Screens.planIntent(WelcomeAppActivity.class, true)).setup().get();
-		ListView list = Screens.await(() -> listWithAdapter(plans));
+		ListView list = Screens.await(() -> Screens.listWithAdapter(plans));
 		assertEquals("Choose Plan", text(plans, R.id.txtTitle));
 		assertEquals(3, list.getAdapter().getCount());
-	}
-
-	private static ListView listWithAdapter(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.listPlans);
-		return list != null && list.getAdapter() != null ? list : null;
 	}
 
 	private static View page(ViewPager pager, String title) {

@@ -2,6 +2,7 @@ package com.melnotro.sdk.android.ux;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,8 +23,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** Shared set-up of the screen tests: a guest of the seed's "test" app on the backend stand-in. */
-final class Screens {
+/**
+ * Shared set-up of the screen tests, and the plan list steps the example takes too: a guest of the
+ * seed's "test" app on the backend stand-in.
+ */
+public final class Screens {
 
 	static final String PRODUCT = "com.dorvenia.sdk.android.apptime";
 	static final String TRIAL = "app-test.apptime.trial";
@@ -68,7 +72,7 @@ final class Screens {
 	}
 
 	/** Taps the action button of the plan's row and gives its label. */
-	static String tap(ListView list, String planId) {
+	public static String tap(ListView list, String planId) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((Plan) list.getAdapter().getItem(i)).getId().equals(planId)) {
 				Button button = (Button) list.getAdapter().getView(i, null, list).findViewById(R.id.btnAction);
@@ -77,6 +81,12 @@ final class Screens {
 			}
 		}
 		throw new AssertionError("no plan " + planId);
+	}
+
+	/** The activity's plan list once its adapter is set, else null. */
+	public static ListView listWithAdapter(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.listPlans);
+		return list != null && list.getAdapter() != null ? list : null;
 	}
 
 	/** Runs the main looper (its clock moving on) until call gives a non-null, non-false value. */
