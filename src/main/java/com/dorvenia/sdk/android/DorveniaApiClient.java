@@ -124,10 +124,11 @@ public class DorveniaApiClient {
 			logDebug("Dorvenia object created.");
 
 		} catch (Exception e) {
-			// When the key is rejected, the object is still built, but the tracker and guest
-			// handler stay null. LockActivity is started with code 2101.
+			// When the key is rejected, the tracker and guest handler stay null, so the object is
+			// marked disposed. LockActivity is started with code 2101.
 			Log.wtf(mDebugTag, e);
 			lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_APP_CONFIG, 2101);
+			mDisposed = true;
 		}
 	}
 
@@ -221,6 +222,11 @@ public class DorveniaApiClient {
 
 		else {
 
+			// A binding from an earlier call that never connected, or that was disconnected, is
+			// released before the new one replaces it.
+			if (mServiceConn != null) {
+				mActivity.unbindService(mServiceConn);
+			}
 			mServiceConn = new ServiceConnection() {
 				public void onServiceDisconnected(ComponentName name) {
 					logDebug("Melnotro service disconnected.");
@@ -644,7 +650,7 @@ public class DorveniaApiClient {
 
 			// Show the welcome screen
 
-			showPlanScreen(true);
+			showPlanScreen(activity, productId, true);
 		} catch (Exception e) {
 			Log.wtf("Dorvenia-SDK", e);
 			// This resets the async marker so a later flagStartAsync is not rejected.
@@ -1383,7 +1389,7 @@ public class DorveniaApiClient {
 
 				if (ConfigHandler.getConfig().getDevSDK()
 						.isShowWelcomeScreen())
-					showPlanScreen(false);
+					showPlanScreen(mActivity, PRODUCT_APPTIME, false);
 
 				SharedPreferences.Editor ed = pref.edit();
 				ed.putBoolean("isWelcomeScreenShown",
@@ -1404,26 +1410,26 @@ public class DorveniaApiClient {
 	/**
 	 * Display the plan selection screen
 	 */
-	private void showPlanScreen(boolean dispose) {
+	private void showPlanScreen(Activity activity, String productId, boolean dispose) {
 		// When the Dorvenia app is installed, its own screen is started by action. Otherwise the
-		// SDK's WelcomeActivity is used. Both receive the app key digest, the per-app app-time id,
-		// the package name and the dispose flag.
+		// SDK's WelcomeActivity is used. Both receive the app key digest, the product id (per app
+		// for app time), the package name and the dispose flag.
 		Intent i;
 		if (mIsDorveniaAppInstalled)
 			i = new Intent("com.melnotro.app.welcome");
 		else
-			i = new Intent(mActivity, WelcomeActivity.class);
+			i = new Intent(activity, WelcomeActivity.class);
 		i.putExtra("appKeyDigest", mAppKeyDigest);
 		i.putExtra("pid",
-				modifyIfAppTimeProduct(mActivity, PRODUCT_APPTIME));
-		i.putExtra("aid", mActivity.getPackageName());
+				modifyIfAppTimeProduct(activity, productId));
+		i.putExtra("aid", activity.getPackageName());
 		i.putExtra("disposeAfterSub", dispose);
 		// With auto tracking no result is expected. Otherwise the result comes back under request
-		// code 3004, which the host activity must forward to onActivityResult.
+		// code 3004, which the given activity must forward to onActivityResult.
 		if (mIsAutoTrackTime)
-			mActivity.startActivity(i);
+			activity.startActivity(i);
 		else {
-			mActivity.startActivityForResult(i,
+			activity.startActivityForResult(i,
 					3004);
 		}
 	}

@@ -32,7 +32,7 @@ public class PlanSubscribeFlowTest {
 		DorveniaApiClient client = Sdk.client(host);
 		assertEquals(0, Sdk.init(client).getResponse());
 		final ConcurrentLinkedQueue<DorveniaResult> results = new ConcurrentLinkedQueue<DorveniaResult>();
-		client.startPlanSubscribeFlow(host, "apptime", results::add);
+		client.startPlanSubscribeFlow(host, DorveniaApiClient.PRODUCT_APPTIME, results::add);
 
 		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(3004, started.requestCode);
@@ -62,5 +62,18 @@ public class PlanSubscribeFlowTest {
 		assertEquals(0, Sdk.await(results::poll).getResponse());
 		client.onActivityResult(3004, Activity.RESULT_CANCELED, null);
 		assertEquals(1004, Sdk.await(results::poll).getResponse());
+	}
+
+	@Test
+	public void theFlowOpensFromTheGivenActivityForTheGivenProduct() throws Exception {
+		Sdk.start(true);
+		DorveniaApiClient client = Sdk.client(Sdk.host().get());
+		assertEquals(0, Sdk.init(client).getResponse());
+		Activity other = Sdk.host().get();
+		client.startPlanSubscribeFlow(other, "com.dorvenia.sdk.android.coins", null);
+
+		ShadowActivity.IntentForResult started = shadowOf(other).getNextStartedActivityForResult();
+		assertEquals(3004, started.requestCode);
+		assertEquals("com.dorvenia.sdk.android.coins", started.intent.getStringExtra("pid"));
 	}
 }
