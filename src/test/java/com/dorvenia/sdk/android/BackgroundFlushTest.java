@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dorvenia.testing.TestBackend;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -51,6 +52,20 @@ public class BackgroundFlushTest {
 		Sdk.controller().consume(digest, "com.dorvenia.sdk.android.apptime", 60);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(180));
 		awaitBackend(120);
+	}
+
+	@Test
+	public void upgradeFromVersion1CreatesTheTables() throws Exception {
+		Sdk.start(true);
+		// a version 1 database that has the app table only
+		SQLiteDatabase old = Sdk.app().openOrCreateDatabase(DatabaseHelper.DATABASE_NAME, 0, null);
+		old.execSQL("CREATE TABLE app (id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		old.setVersion(1);
+		old.close();
+
+		Sdk.subscribe("app-test.apptime.trial");
+		Sdk.controller().consume(TestBackend.appKeyDigest("test"), "com.dorvenia.sdk.android.apptime", 60);
+		assertEquals(1, queued());
 	}
 
 	private static long queued() throws Exception {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.melnotro.sdk.android.Log;
 import com.dorvenia.sdk.android.DorveniaReceiver;
@@ -40,11 +41,11 @@ public class AlarmModel {
 	    alarmIntent = PendingIntent.getBroadcast(context, 754326, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    // ELAPSED_REALTIME counts from boot and does not wake the device. The first trigger is
-	    // INTERVAL after boot, so it fires at once if the device has been up longer than that.
+	    // INTERVAL after now.
 	    if (alarmIntent != null) {
 	    	// Set the alarm to fire at approximately 3 hours (every 3 hours)
 	    	alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME,
-	    			INTERVAL,
+	    			SystemClock.elapsedRealtime() + INTERVAL,
 	    			INTERVAL, alarmIntent);
 	    
 	    	Log.d(TAG, "Cool, Alarm registerd for flushing consume events");

@@ -331,7 +331,8 @@ public class ApplicationModel {
 	/**
 	 * Replaces the whole table. Existing rows are deleted even when response is null, so a null
 	 * response leaves the table empty. A failed delete is only logged and inserts still run.
-	 * Failures on single units are ignored, so the table can end up holding part of the list.
+	 * Failures on single units are logged and skipped, so the table can end up holding part of
+	 * the list.
 	 */
 	void saveAvailableUnits(final NetworkResponseObject.Response response) {
 		try {
@@ -348,6 +349,7 @@ public class ApplicationModel {
 				try {
 					DBUtil.createOrUpdate(getDatabaseHelper(), au);
 				} catch (Exception e) {
+					Log.wtf(TAG, e);
 				}
 			}
 		}

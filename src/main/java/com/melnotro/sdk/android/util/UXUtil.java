@@ -18,7 +18,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
@@ -134,7 +133,7 @@ public class UXUtil {
 
 		// Returns null when the package is not installed. Otherwise the label is converted to
 		// String.
-		return (String)(lApplicationInfo != null ? lPackageManager.getApplicationLabel(lApplicationInfo) : null);
+		return lApplicationInfo != null ? lPackageManager.getApplicationLabel(lApplicationInfo).toString() : null;
 	}
 
 	public static void showToast(final Activity activity, final String text) {
@@ -218,7 +217,8 @@ public class UXUtil {
 		
 	public static void writeToSD(Context context) {
 		try {
-			File sd = Environment.getExternalStorageDirectory();
+			// The app's own folder on external storage, not the storage that all apps share.
+			File sd = context.getExternalFilesDir(null);
 			File dorvenia_dir = new File(sd.toString() + "/Dorvenia");
 			if(!dorvenia_dir.exists()){
 				dorvenia_dir.mkdir();
@@ -232,16 +232,14 @@ public class UXUtil {
 				File backupDB = new File(dorvenia_dir, backupDBPath);
 
 				if (currentDB.exists()) {
-					FileInputStream fis = new FileInputStream(currentDB);
-					FileChannel src = fis.getChannel();
-					FileOutputStream fos = new FileOutputStream(backupDB);
-					FileChannel dst = fos.getChannel();
-					// Copies the whole database from position 0, overwriting any earlier backup.
-					dst.transferFrom(src, 0, src.size());
-					fis.close();
-					fos.close();
-					src.close();
-					dst.close();
+					// The streams, and their channels, are closed on failure as well.
+					try (FileInputStream fis = new FileInputStream(currentDB);
+							FileOutputStream fos = new FileOutputStream(backupDB)) {
+						FileChannel src = fis.getChannel();
+						FileChannel dst = fos.getChannel();
+						// Copies the whole database from position 0, overwriting any earlier backup.
+						dst.transferFrom(src, 0, src.size());
+					}
 				}
 				// Logged even when no database file existed and nothing was copied.
 				Log.d(TAG, "Bacup of DB is done @ " + backupDB.toString());

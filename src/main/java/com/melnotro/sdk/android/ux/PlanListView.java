@@ -290,6 +290,10 @@ public class PlanListView extends RelativeLayout {
 										}
 									} catch (Exception e) {
 										Log.wtf(TAG, e);
+										// A failed switch is told and closes the activity.
+										if (!ok) {
+											wrapUpActivity(ok, switchOnPlan);
+										}
 									}
 
 								}
@@ -394,8 +398,8 @@ public class PlanListView extends RelativeLayout {
 		}
 
 		/**
-		 * Posts the outcome text, then finishes the activity 2000 ms later. Both go through the
-		 * view's handler.
+		 * Posts the outcome text and sets the result, then finishes the activity 2000 ms later. Both
+		 * go through the view's handler.
 		 */
 		final void wrapUpActivity(boolean ok, boolean isEnabling) {
 			final String msg;
@@ -415,7 +419,6 @@ public class PlanListView extends RelativeLayout {
 
 				@Override
 				public void run() {
-					mActivity.setResult(Activity.RESULT_OK);
 					mActivity.finish();
 				}
 			}, 2000L);

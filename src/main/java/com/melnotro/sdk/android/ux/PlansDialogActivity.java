@@ -38,7 +38,6 @@ public class PlansDialogActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		super.onStart();
 
 		// Resized on every start, not only on create.
 		UXUtil.resizeDialogActiviy(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);

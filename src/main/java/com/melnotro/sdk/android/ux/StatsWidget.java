@@ -84,7 +84,7 @@ public class StatsWidget {
 				totaltime.setText(usageTime);
 
 				mRootLayoutParams.x = -mRootLayout
-						.getLayoutParams().width;
+						.getWidth();
 				mRootLayoutParams.y = (appContext.getApplicationContext().getResources().getDisplayMetrics().heightPixels - mRootLayout.getHeight()) /2 ;
 				mWindowManager.updateViewLayout(
 						mRootLayout, mRootLayoutParams);

@@ -179,9 +179,8 @@ public class WelcomeFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-				// If the fragment has been collected, or no plan is enabled for the user, the
-				// resulting NullPointerException is caught and logged. The progress bar is then
-				// already hidden and no message is set.
+				// If the fragment has been collected, the resulting NullPointerException is caught
+				// and logged. The progress bar is then already hidden and no message is set.
 				case MSG_REFRESH_UX: {
 					try {
 
@@ -193,9 +192,12 @@ public class WelcomeFragment extends Fragment {
 						List<Plan> plans = (List<Plan>) msg.obj;
 						Plan activePlan = mWelcomeFragment.get().getActivePlan(plans);
 
-						// Checked in the order trial, free, paid. A plan matching none of these
-						// leaves the main message unchanged.
-						if (activePlan.isTrial()) {
+						// Checked in the order none, trial, free, paid. A plan matching none of
+						// these leaves the main message unchanged.
+						if (activePlan == null) {
+							mWelcomeFragment.get().setTitleAndMsg("No plans subscribed");
+
+						} else if (activePlan.isTrial()) {
 							String sMsg;
 							if (TextUtils.isEmpty(activePlan.getDescription())) {
 								sMsg = "Enjoy Free Full Trial for Limited Time";

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvenia.sdk.android.R;
+import com.dorvenia.testing.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,20 @@ public class PlanScreensTest {
 		Screens.await(screen::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertFalse(Screens.subscribed(PAID));
+	}
+
+	@Test
+	public void aFailedSwitchIsToldAndTheDialogClosesCancelled() throws Exception {
+		Screens.guest();
+		PlansDialogActivity screen = Robolectric.buildActivity(PlansDialogActivity.class,
+				Screens.planIntent(PlansDialogActivity.class, true)).setup().get();
+		ListView list = Screens.await(() -> Screens.listWithAdapter(screen));
+		// the session ends on the backend before the user taps
+		TestBackend.state().sessions.clear();
+		Screens.tap(list, Screens.TRIAL);
+		Screens.await(() -> text(screen, R.id.txtStatusMsg).equals("Oops, operation failed. Try again later."));
+		Screens.await(screen::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 	}
 
 	@Test

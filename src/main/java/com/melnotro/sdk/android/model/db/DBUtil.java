@@ -246,7 +246,9 @@ public class DBUtil {
 			count = qb
 				.where()
 				.eq(ConsumeEvent.COLOUMN_IS_FREE_PLAN_EVENT, isFreePlanEvent).countOf();
-		} catch (SQLException e) {}
+		} catch (SQLException e) {
+			Log.wtf(TAG, e);
+		}
 		return count;
 	}
 

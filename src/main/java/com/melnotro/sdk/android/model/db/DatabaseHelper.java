@@ -95,9 +95,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			ConnectionSource connectionSource, int oldVer, int newVer) {
 		Log.d(TAG, "onUpgrade, oldVer: "+oldVer+" ,newVer: "+newVer);
 
-		// Every version change empties all four tables, consume events included. No row is carried
-		// over.
-		clearDB();
+		// Every version change drops all four tables, consume events included, and creates them in
+		// the new schema. No row is carried over.
+		try {
+			TableUtils.dropTable(connectionSource, App.class, true);
+			TableUtils.dropTable(connectionSource, AvailableUnit.class, true);
+			TableUtils.dropTable(connectionSource, AppAuthResponse.class, true);
+			TableUtils.dropTable(connectionSource, ConsumeEvent.class, true);
+		} catch (SQLException e) {
+			Log.wtf(TAG, e);
+		}
 		onCreate(sqliteDatabase, connectionSource);
 
 	}

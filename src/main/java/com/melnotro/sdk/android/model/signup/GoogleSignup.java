@@ -229,7 +229,7 @@ public class GoogleSignup implements ISignup, GoogleApiClient.ConnectionCallback
 
 	/**
 	 * getToken blocks, so each call starts a new thread. The signup callbacks are then invoked on
-	 * that thread, not the caller's.
+	 * that thread, not the caller's; the Play services dialog is shown on the UI thread.
 	 */
 	void getAndUseAuthTokenInAsync(final String email, final String givenName,
 			final String familyName, final String imageUrl, final String location) {
@@ -249,17 +249,27 @@ public class GoogleSignup implements ISignup, GoogleApiClient.ConnectionCallback
 			String scope = "oauth2:" + LOGIN_SCOPE + " " + EMAIL_SCOPE;
 			final String token = GoogleAuthUtil.getToken(mActivity,
 					Plus.AccountApi.getAccountName(mGoogleApiClient), scope);
+			// dispose() may clear the callback while getToken blocks; the result is then dropped.
+			SignupCallback callback = mCallback;
+			if (callback == null) {
+				return;
+			}
 			if (StringUtil.isEmpty(token)) {
-				mCallback.onSignupFailure(11,
+				callback.onSignupFailure(11,
 						"Google connect error - Cannot retrieve auth token. Try later or other login options.");
 			} else {
-				mCallback.onSignupSuccessful(getType(), givenName,  familyName, email, token, imageUrl);
+				callback.onSignupSuccessful(getType(), givenName,  familyName, email, token, imageUrl);
 			}
 
-		} catch (GooglePlayServicesAvailabilityException playEx) {
-			Dialog alert = GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(),
-					mActivity, 3002);
-			alert.show();
+		} catch (final GooglePlayServicesAvailabilityException playEx) {
+			// A dialog needs the UI thread, and this runs on the token thread.
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					Dialog alert = GooglePlayServicesUtil.getErrorDialog(playEx.getConnectionStatusCode(),
+							mActivity, 3002);
+					alert.show();
+				}
+			});
 
 		} catch (UserRecoverableAuthException userAuthEx) {
 			// Start the user recoverable action using the intent returned by
@@ -267,8 +277,11 @@ public class GoogleSignup implements ISignup, GoogleApiClient.ConnectionCallback
 			mActivity.startActivityForResult(userAuthEx.getIntent(), 3002);
 
 		} catch (Exception e) {
-			mCallback.onSignupFailure(11,
-					"Google connect error - Cannot retrieve auth token. Try later or other login options.");
+			SignupCallback callback = mCallback;
+			if (callback != null) {
+				callback.onSignupFailure(11,
+						"Google connect error - Cannot retrieve auth token. Try later or other login options.");
+			}
 		}
 	}
 
@@ -416,7 +429,7 @@ public class GoogleSignup implements ISignup, GoogleApiClient.ConnectionCallback
 			case 3002: // Activity launched to recover the auth token request
 				if (resultCode == Activity.RESULT_OK) {
 					getAndUseAuthTokenInAsync(mEmail, mGivenName, mFamilyName, mImageUrl, mLocation);
-				} else {
+				} else if (mCallback != null) {
 					mCallback.onSignupFailure(12, "Permission denied: User cancelled.");
 				}
 				break;
