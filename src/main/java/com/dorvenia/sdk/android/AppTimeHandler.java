@@ -51,13 +51,13 @@ class AppTimeHandler extends HandlerThread {
 		}
 	}
 	
-	void startTimer(DorveniaApiClient f) {
+	void startTimer(DorveniaApiClient dorvenia) {
 		DorveniaApiClient.logDebug("AppTimeHandler: startTimer");
-		if(f == null) {
+		if(dorvenia == null) {
 			DorveniaApiClient.logDebug("AppTimeHandler: startTimer...bailing out as Dorvenia is null");
 		}
 		else {
-			mDorvenia = f;
+			mDorvenia = dorvenia;
 			mStartTime = System.currentTimeMillis();
 			mDorvenia.canConsume(".apptime", new DorveniaApiClient.OnConsumeListener() {
 				@Override

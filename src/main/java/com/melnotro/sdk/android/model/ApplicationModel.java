@@ -55,9 +55,9 @@ public class ApplicationModel {
 	
 	private MelnotroController mController;
 	
-	public ApplicationModel(Context appContext, MelnotroController tappora) {
+	public ApplicationModel(Context appContext, MelnotroController controller) {
 		mAppContext = appContext;
-		mController = tappora;
+		mController = controller;
 		init();
 	}
 	

@@ -165,9 +165,9 @@ public class PlanListView extends RelativeLayout {
 		 *      android.view.ViewGroup)
 		 */
 		@SuppressLint("InlinedApi")
-		public View getView(int posrootition, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			final Plan plan = mPlansList.get(posrootition);
+			final Plan plan = mPlansList.get(position);
 			// An enabled plan that is not paid (an active free or trial plan) becomes an empty
 			// placeholder row. The active plan then shows only in the header.
 			if (plan.isEnabledForUser() && !plan.isPaid()) {
@@ -197,11 +197,11 @@ public class PlanListView extends RelativeLayout {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			boolean isPortrait = mActivity.getResources().getBoolean(
+			boolean isLandscape = mActivity.getResources().getBoolean(
 					R.bool.is_landscape);
 			// grpRoot height in dp, chosen from the R.bool.is_landscape resource. At density 1.5,
 			// 110dp becomes 165 px.
-			int itemHeight = isPortrait ? 70 : 110;
+			int itemHeight = isLandscape ? 70 : 110;
 			ViewGroup.LayoutParams lp = holder.grpRoot.getLayoutParams();
 			lp.height = (int) ((itemHeight * mActivity.getResources()
 					.getDisplayMetrics().density));
@@ -560,8 +560,8 @@ public class PlanListView extends RelativeLayout {
 
 		private final WeakReference<PlanListView> mPlansListView;
 
-		public MyHandler(PlanListView handler) {
-			mPlansListView = new WeakReference<PlanListView>(handler);
+		public MyHandler(PlanListView planListView) {
+			mPlansListView = new WeakReference<PlanListView>(planListView);
 		}
 
 		public void handleMessage(Message msg) {

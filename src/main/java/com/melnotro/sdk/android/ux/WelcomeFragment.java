@@ -245,19 +245,19 @@ public class WelcomeFragment extends Fragment {
 	 */
 	private Plan getActivePlan(List<Plan> plans) {
 		if (plans != null) {
-			Plan freePlan = null;
+			Plan activePlan = null;
 			for (Plan plan : plans) {
 				if (plan.isEnabledForUser()) {
 					if (plan.isTrial()) {
-						freePlan = plan;
+						activePlan = plan;
 						break;
 					} else {
-						freePlan = plan;
+						activePlan = plan;
 					}
 				}
 			}
 
-			return freePlan;
+			return activePlan;
 		} else {
 			return null;
 		}
