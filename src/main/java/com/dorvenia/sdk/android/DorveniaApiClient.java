@@ -165,10 +165,10 @@ public class DorveniaApiClient {
 		if (isInitDone()) {
 			logDebug("Thanks but init already done.");
 			dismissProgressDialog();
-			notifyInializeFinishedListener(listener, new DorveniaResult(0,
+			notifyInitializeFinishedListener(listener, new DorveniaResult(0,
 					"Init already done."));
 		} else if (isDisposed()) {
-			notifyInializeFinishedListener(listener, new DorveniaResult(
+			notifyInitializeFinishedListener(listener, new DorveniaResult(
 					1002,
 					"Object already disposed"));
 		}
@@ -213,7 +213,7 @@ public class DorveniaApiClient {
 				doRemoteServiceAppAuth(listener);
 			} catch (RemoteException e) {
 				Log.wtf("Dorvenia-SDK", e);
-				notifyInializeFinishedListener(listener, new DorveniaResult(
+				notifyInitializeFinishedListener(listener, new DorveniaResult(
 						2003,
 						"Dorvenia service remote error. Try reopening the app"));
 				lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_INIT_FAILED, 2104);
@@ -234,7 +234,7 @@ public class DorveniaApiClient {
 					// of calling a dead interface.
 					mService = null;
 					setInitDone(false);
-					notifyInializeFinishedListener(
+					notifyInitializeFinishedListener(
 							listener,
 							new DorveniaResult(
 									2002,
@@ -261,7 +261,7 @@ public class DorveniaApiClient {
 						if (!"com.dorvenia.app.mgmt"
 								.equals(name.getPackageName())) {
 
-							notifyInializeFinishedListener(listener,
+							notifyInitializeFinishedListener(listener,
 									new DorveniaResult(
 											3004,
 											"Service connected to wrong app. Aborting"));
@@ -279,7 +279,7 @@ public class DorveniaApiClient {
 						}
 					} catch (RemoteException e) {
 						Log.wtf("Dorvenia-SDK", e);
-						notifyInializeFinishedListener(
+						notifyInitializeFinishedListener(
 								listener,
 								new DorveniaResult(
 										2003,
@@ -300,7 +300,7 @@ public class DorveniaApiClient {
 		}
 	}
 
-	void notifyInializeFinishedListener(
+	void notifyInitializeFinishedListener(
 			final OnInitializeListener listener,
 			final DorveniaResult dorveniaResult) {
 		// Results are posted to the UI thread. They are dropped when there is no listener or after
@@ -1201,7 +1201,7 @@ public class DorveniaApiClient {
 										listener);
 							} else {
 
-								notifyInializeFinishedListener(listener,
+								notifyInitializeFinishedListener(listener,
 										new DorveniaResult(
 												3005,
 												"Signature not valid"));
@@ -1215,7 +1215,7 @@ public class DorveniaApiClient {
 							// Every non-zero backend code is reported through
 							// mapResultCodeToDorveniaResultCode. The lock type and shown code are
 							// taken from the raw backend code.
-							notifyInializeFinishedListener(listener,
+							notifyInitializeFinishedListener(listener,
 									new DorveniaResult(mapResultCodeToDorveniaResultCode(resultCode),
 											message));
 							lockScreen(LockHandler.mapResultCodeToLockType(resultCode),
@@ -1257,7 +1257,7 @@ public class DorveniaApiClient {
 		// On the first run checkForWelcomeScreen returns true, and the init listener is not called
 		// here.
 		if (!isWelcomeScreenShown)
-			notifyInializeFinishedListener(listener, new DorveniaResult(
+			notifyInitializeFinishedListener(listener, new DorveniaResult(
 					0, "Init successful."));
 		// The guest account is wrapped up only once a Dorvenia account has been verified.
 		if(acType == ACCOUNT_TYPE.DORVENIA && mGuestAcHandler != null)

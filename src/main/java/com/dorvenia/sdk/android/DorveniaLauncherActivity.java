@@ -41,7 +41,7 @@ public class DorveniaLauncherActivity extends Activity {
 	public static int endRetryCounter = 3;
 	public static int startRetryCounter = 3;
 	public static String DEBUG_TAG = "DORVENIA_SDK_V_1_0_0";
-	private static ProgressDialog progDailog;
+	private static ProgressDialog progressDialog;
 	private String appId;
 	boolean mIsBound;
 	Messenger mService = null;

@@ -51,7 +51,7 @@ class GuestAccountHandler {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mDorvenia.notifyInializeFinishedListener(listener, new DorveniaResult(
+							mDorvenia.notifyInitializeFinishedListener(listener, new DorveniaResult(
 									mDorvenia.mapResultCodeToDorveniaResultCode(e.getErrorCode()),
 									e.getMessage()));
 							mDorvenia.lockScreen(LockHandler.mapResultCodeToLockType(e.getErrorCode()),

@@ -41,7 +41,7 @@ public class LockActivity extends Activity {
 		// Without extras, mErrorCode stays 0 and mLockType stays null, and getLockData receives
 		// null.
 		if(b == null) {
-			Log.e(TAG, "Oops, missuresing arguments");
+			Log.e(TAG, "Oops, missing arguments");
 		}
 		else {
 			// errorCode must be an Integer and lockCode a LOCK_TYPE constant name. Otherwise the
@@ -107,7 +107,7 @@ public class LockActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		UXUtil.resizeDialogActiviy(getWindow(), getResources(), UXUtil.DIALOG_SIZE.SMALL);
+		UXUtil.resizeDialogActivity(getWindow(), getResources(), UXUtil.DIALOG_SIZE.SMALL);
 		
 		AnalyticsHandler.startSession(this);
 		AnalyticsHandler.logEvent("sdk_lock_screen_shown", mapParams);

@@ -86,7 +86,7 @@ class LockHandler {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							UXUtil.lauchDorveniaApp(activity);
+							UXUtil.launchDorveniaApp(activity);
 						}
 					});
 		case LOCK_TYPE_NO_DATA_CONNECTION:

@@ -74,7 +74,7 @@ public class WelcomeActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		UXUtil.resizeDialogActiviy(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
+		UXUtil.resizeDialogActivity(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
 		AnalyticsHandler.startSession(this);
 		AnalyticsHandler.logEvent("sdk_plan_screen_shown");
 	}

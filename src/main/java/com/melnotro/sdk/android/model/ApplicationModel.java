@@ -45,7 +45,7 @@ public class ApplicationModel {
 	private AppsModel mAppsModel;
 	private PlansModel mPlansModel;
 	private KittyModel mKittyModel;
-	private UsageModel mUsuageModel;
+	private UsageModel mUsageModel;
 	private AnalyticsModel mAnalyticsModel;
 	private StatsModel mStatsModel;
 	private PreAuthModel mPreAuthModel;
@@ -81,7 +81,7 @@ public class ApplicationModel {
 		mAppsModel = new AppsModel(this);
 		mPlansModel = new PlansModel(this);
 		mKittyModel = new KittyModel(this);
-		mUsuageModel = new UsageModel(this);
+		mUsageModel = new UsageModel(this);
 		mAnalyticsModel = new AnalyticsModel(this);
 		mStatsModel = new StatsModel(this);
 		mWorker = new Worker("WorkerThread", this);
@@ -157,7 +157,7 @@ public class ApplicationModel {
 				if (errorCode == 1101 ||
 						errorCode == 1102) {
 					// we need to logout
-					doSessoinLogout();
+					doSessionLogout();
 				}
 			}
 			
@@ -167,7 +167,7 @@ public class ApplicationModel {
 				// the sync check.
 				NetworkResponseObject.Response res = nwResponse.getResponse();
 				if (res != null && checkSyncRequired(res.getLastUpdate())) {
-					mUsuageModel.syncAvailableUnits();
+					mUsageModel.syncAvailableUnits();
 				}
 			}
 			
@@ -192,7 +192,7 @@ public class ApplicationModel {
 	/**
 	 * Runs signout first, then always throws 1102.
 	 */
-	private void doSessoinLogout() throws MelnotroException {
+	private void doSessionLogout() throws MelnotroException {
 		mSignupModel.signout();
 		throw new MelnotroException(1102, "Session Ivalid or Expired. Signin required.");
 	}
@@ -250,7 +250,7 @@ public class ApplicationModel {
 	}
 	
 	public UsageModel getUsageModel() {
-		return mUsuageModel;
+		return mUsageModel;
 	}
 	
 	public AnalyticsModel getAnalyticsModel() {
@@ -315,11 +315,11 @@ public class ApplicationModel {
 	NetworkResponseObject.Response request(int urlType, NetworkRequestObject networkObject)
 			throws MelnotroException {
 		try {
-			NetworkResponseObject nwRespnse = processHttpRequest(URLMapper.getURL(urlType), networkObject);
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+			NetworkResponseObject nwResponse = processHttpRequest(URLMapper.getURL(urlType), networkObject);
+			if (nwResponse.getStatus() != 0) {
+				throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());
 			}
-			return nwRespnse.getResponse();
+			return nwResponse.getResponse();
 		} catch (MelnotroException be) {
 			throw be;
 		} catch (Exception e) {

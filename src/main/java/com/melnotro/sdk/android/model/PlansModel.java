@@ -47,16 +47,16 @@ public class PlansModel {
 			NetworkRequestObject networkObject = new NetworkRequestObject();
 			networkObject.setContext(context);
 			
-			NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(URLMapper.getURL(3),
+			NetworkResponseObject nwResponse = mAppModel.processHttpRequest(URLMapper.getURL(3),
 					networkObject);
 			
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+			if (nwResponse.getStatus() != 0) {
+				throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());
 			}
 			
 			
 			// success
-			return nwRespnse.getResponse().getPlanList();
+			return nwResponse.getResponse().getPlanList();
 			
 		} catch (MelnotroException be) {
 			throw be;
@@ -86,17 +86,17 @@ public class PlansModel {
 			NetworkRequestObject networkObject = new NetworkRequestObject();
 			networkObject.setContext(context);
 			
-			NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(URLMapper.getURL(3),
+			NetworkResponseObject nwResponse = mAppModel.processHttpRequest(URLMapper.getURL(3),
 					networkObject);
 			
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+			if (nwResponse.getStatus() != 0) {
+				throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());
 			}
 			
 			
 			// success
-			Log.d(TAG, "List of products received: " + nwRespnse.getResponse().getProductList());
-			return nwRespnse.getResponse().getProductList();
+			Log.d(TAG, "List of products received: " + nwResponse.getResponse().getProductList());
+			return nwResponse.getResponse().getProductList();
 			
 		} catch (MelnotroException be) {
 			throw be;
@@ -147,12 +147,12 @@ public class PlansModel {
 			registerPlan.setUnsubscribePlans(unsubscribePlans);
 			networkObject.setRegisterPlan(registerPlan);
 			
-			NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(URLMapper.getURL(10),
+			NetworkResponseObject nwResponse = mAppModel.processHttpRequest(URLMapper.getURL(10),
 					networkObject);
 			
-			if (nwRespnse.getStatus() != 0) {
-				throw new MelnotroException(nwRespnse.getErrorCode(), 
-						nwRespnse.getMessage());
+			if (nwResponse.getStatus() != 0) {
+				throw new MelnotroException(nwResponse.getErrorCode(), 
+						nwResponse.getMessage());
 			}	
 			
 		} catch (MelnotroException be) {

@@ -240,19 +240,19 @@ public class UsageModel {
             NetworkRequestObject networkObject = new NetworkRequestObject();
             networkObject.setContext(context);
 
-            NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(
+            NetworkResponseObject nwResponse = mAppModel.processHttpRequest(
                     URLMapper.getURL(14), networkObject);
 
-            if (nwRespnse.getStatus() != 0) {
-                throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+            if (nwResponse.getStatus() != 0) {
+                throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());
             }
             // Called even when the response is null; the last-update timestamp is stored only when
             // a response is present.
-            mAppModel.saveAvailableUnits(nwRespnse.getResponse());
-            if (nwRespnse.getResponse() != null) {
+            mAppModel.saveAvailableUnits(nwResponse.getResponse());
+            if (nwResponse.getResponse() != null) {
                 Util.getSharedPref(mAppModel.getApplicationContext())
                         .edit()
-                        .putLong("syncLastUpdateTS", nwRespnse.getResponse().getLastUpdate())
+                        .putLong("syncLastUpdateTS", nwResponse.getResponse().getLastUpdate())
                         .commit();
             }
             Log.d(TAG, "Succesfully synced the available units");
@@ -290,11 +290,11 @@ public class UsageModel {
 
             networkObject.addConsumeEvent(ce);
 
-            NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(
+            NetworkResponseObject nwResponse = mAppModel.processHttpRequest(
                     URLMapper.getURL(urlType), networkObject);
 
-            if (nwRespnse.getStatus() != 0) {
-                throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+            if (nwResponse.getStatus() != 0) {
+                throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());
             }
             Log.d(TAG, "Successfullly Procured");
         } catch (MelnotroException be) {
@@ -415,18 +415,18 @@ public class UsageModel {
             networkObject.setContext(context);
             networkObject.setConsumeEvents(events);
 
-            NetworkResponseObject nwRespnse = mAppModel.processHttpRequest(
+            NetworkResponseObject nwResponse = mAppModel.processHttpRequest(
                     URLMapper.getURL(15), networkObject);
 
-            if (nwRespnse.getStatus() != 0) {
+            if (nwResponse.getStatus() != 0) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("app_id", mAppModel.getApplicationContext().getPackageName());
-                params.put("error_code", String.valueOf(nwRespnse.getErrorCode()));
-                params.put("error_msg", nwRespnse.getMessage());
+                params.put("error_code", String.valueOf(nwResponse.getErrorCode()));
+                params.put("error_msg", nwResponse.getMessage());
                 AnalyticsHandler.logEvent("error_consume_failure", params);
                 // Failed events are dropped as well, so the flush loop does not retry them
                 DBUtil.delete(mAppModel.getDatabaseHelper(), events);
-                throw new MelnotroException(nwRespnse.getErrorCode(), nwRespnse.getMessage());
+                throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());
             } else {
                 Log.d(TAG, "Successfullly consumed");
                 DBUtil.delete(mAppModel.getDatabaseHelper(), events);

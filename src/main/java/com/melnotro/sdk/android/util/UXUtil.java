@@ -55,7 +55,7 @@ public class UXUtil {
 	 * 972 wide by 1536 high. Fractions are truncated by the int cast. A null size keeps the full
 	 * display size.
 	 */
-	public static void resizeDialogActiviy(Window window, Resources res, DIALOG_SIZE size) {
+	public static void resizeDialogActivity(Window window, Resources res, DIALOG_SIZE size) {
 		int currHeight = res.getDisplayMetrics().heightPixels;
 		int currWidth = res.getDisplayMetrics().widthPixels;
 
@@ -398,7 +398,7 @@ public class UXUtil {
 		
 	}
 	
-	public static void lauchDorveniaApp(Activity activity){
+	public static void launchDorveniaApp(Activity activity){
 		try {
 			// If the app is missing, the launch intent is null and startActivity throws. The broad
 			// catch turns that into the toast.

@@ -48,7 +48,7 @@ import java.util.Map;
 public class PlanListView extends RelativeLayout {
 	private Activity mActivity;
 
-	private boolean mDisposAfterSubscribe;
+	private boolean mDisposeAfterSubscribe;
 
 	static final String TAG = "Dorvenia-SDK/"
 			+ PlanListView.class.getSimpleName();
@@ -95,7 +95,7 @@ public class PlanListView extends RelativeLayout {
 		String mDeveloperId;
 		String mAppId;
 		String mProductId;
-		String mStroeId;
+		String mStoreId;
 		boolean mDisposePlanSubscribe;
 		private Handler mHandler;
 		PlanListView mPlansListView;
@@ -103,7 +103,7 @@ public class PlanListView extends RelativeLayout {
 		public EfficientAdapter(MelnotroController aController,
 				Activity context, String productId, String appId,
 				String developerId, String storeId, String appKeyDigest,
-				boolean disposAfterSubscribe, List<Plan> data, Handler handler,
+				boolean disposeAfterSubscribe, List<Plan> data, Handler handler,
 				PlanListView planView, boolean comingFromDevApp,
 				boolean readOnly) {
 			// Cache the LayoutInflate to avoid asking for a new one each time.
@@ -115,10 +115,10 @@ public class PlanListView extends RelativeLayout {
 			mProductId = productId;
 			mAppId = appId;
 			mDeveloperId = developerId;
-			mStroeId = storeId;
+			mStoreId = storeId;
 			mHandler = handler;
 			mPlansListView = planView;
-			mDisposePlanSubscribe = disposAfterSubscribe;
+			mDisposePlanSubscribe = disposeAfterSubscribe;
 			mComingFromDevApp = comingFromDevApp;
 			mReadOnly = readOnly;
 		}
@@ -264,7 +264,7 @@ public class PlanListView extends RelativeLayout {
 										Thread.sleep(100);
 										SwitchResult switchResult = mController
 												.switchPlan(mDeveloperId,
-														mStroeId, mAppId, mProductId,
+														mStoreId, mAppId, mProductId,
 														plan.getId(),
 														getActivePlanList(mPlansList),
 														mAppKeyDigest, switchOnPlan);
@@ -277,7 +277,7 @@ public class PlanListView extends RelativeLayout {
 										List<Plan> plans = mAppKeyDigest != null ? mController
 												.getPlanList(mAppKeyDigest,
 														mProductId) : mController.getPlanList(
-												mDeveloperId, mStroeId, mAppId, mProductId);
+												mDeveloperId, mStoreId, mAppId, mProductId);
 										mHandler.obtainMessage(MSG_REFRESH_PLANS, plans)
 												.sendToTarget();
 
@@ -457,7 +457,7 @@ public class PlanListView extends RelativeLayout {
 		mStoreId = storeId;
 		mProductId = productId;
 		mAppKeyDigest = appKeyDigest;
-		mDisposAfterSubscribe = disposeAfterSubscribe;
+		mDisposeAfterSubscribe = disposeAfterSubscribe;
 		// These flags are only ever set to true, never reset, so a later call with different
 		// arguments keeps them.
 		if (mAppKeyDigest != null) {
@@ -578,7 +578,7 @@ public class PlanListView extends RelativeLayout {
 					// here.
 					mListPlans.setAdapter(new EfficientAdapter(mController,
 							mActivity, mProductId, mAppId, mDeveloperId, mStoreId,
-							mAppKeyDigest, mDisposAfterSubscribe, plans, this,
+							mAppKeyDigest, mDisposeAfterSubscribe, plans, this,
 							mPlansListView.get(), mComingFromDevApp, mReadOnly));
 
 				} catch (Exception e) {

@@ -40,7 +40,7 @@ public class PlansDialogActivity extends FragmentActivity {
 		super.onStart();
 
 		// Resized on every start, not only on create.
-		UXUtil.resizeDialogActiviy(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
+		UXUtil.resizeDialogActivity(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
 
 		AnalyticsHandler.startSession(this);
 	}

@@ -58,7 +58,7 @@ public class WelcomeAppActivity  extends FragmentActivity{
 		super.onStart();
 
         // Resize window
-        UXUtil.resizeDialogActiviy(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
+        UXUtil.resizeDialogActivity(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
  		
  		// Paired with endSession in onStop. Each return to the foreground opens a new session and
  		// logs the screen event again.

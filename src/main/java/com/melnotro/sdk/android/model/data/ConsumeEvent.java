@@ -19,7 +19,7 @@ public class ConsumeEvent {
 	 * DBUtil filters consume events by this name, so it has to match the stored column of the
 	 * isFreePlanEvent field below.
 	 */
-	public final static String COLOUMN_IS_FREE_PLAN_EVENT = "isFreePlanEvent";
+	public final static String COLUMN_IS_FREE_PLAN_EVENT = "isFreePlanEvent";
 
 	/**
 	 * Stays null until the row is created; the database then assigns it.

@@ -36,7 +36,7 @@ public class DBUtil {
 		List<AppAuthResponse> listResponses = null;
 		try {
 			listResponses = dbHelper.getAppAuthResponseDao().queryForEq(
-					DatabaseHelper.COLOUMN_APP_KEY_DIGEST, appKeyDigest);
+					DatabaseHelper.COLUMN_APP_KEY_DIGEST, appKeyDigest);
 		} catch (SQLException e) {
 			Log.wtf(TAG, e);
 		}
@@ -68,9 +68,9 @@ public class DBUtil {
 			
 			PreparedQuery<AppAuthResponse> preparedQuery = appAuthResponseDao
 					.queryBuilder().where()
-					.eq(DatabaseHelper.COLOUMN_APP_ID, appId).and()
-					.eq(DatabaseHelper.COLOUMN_DEVELOPER_ID, developerId).and()
-					.eq(DatabaseHelper.COLOUMN_STORE_ID, storeId).prepare();
+					.eq(DatabaseHelper.COLUMN_APP_ID, appId).and()
+					.eq(DatabaseHelper.COLUMN_DEVELOPER_ID, developerId).and()
+					.eq(DatabaseHelper.COLUMN_STORE_ID, storeId).prepare();
 			listResponses = appAuthResponseDao
 					.query(preparedQuery);
 		} catch (SQLException e) {
@@ -124,10 +124,10 @@ public class DBUtil {
 
 			PreparedQuery<AvailableUnit> preparedQuery = availableUnitsDao
 					.queryBuilder().where()
-					.eq(DatabaseHelper.COLOUMN_DEVELOPER_ID, developerId).and()
-					.eq(DatabaseHelper.COLOUMN_STORE_ID, storeId).and()
-					.eq(DatabaseHelper.COLOUMN_APP_ID, appId).and()
-					.eq(DatabaseHelper.COLOUMN_PRODUCT_ID, productId)
+					.eq(DatabaseHelper.COLUMN_DEVELOPER_ID, developerId).and()
+					.eq(DatabaseHelper.COLUMN_STORE_ID, storeId).and()
+					.eq(DatabaseHelper.COLUMN_APP_ID, appId).and()
+					.eq(DatabaseHelper.COLUMN_PRODUCT_ID, productId)
 					.prepare();
 			listAvailableUnits = availableUnitsDao
 					.query(preparedQuery);
@@ -245,7 +245,7 @@ public class DBUtil {
 			QueryBuilder<ConsumeEvent, Integer> qb = dao.queryBuilder();
 			count = qb
 				.where()
-				.eq(ConsumeEvent.COLOUMN_IS_FREE_PLAN_EVENT, isFreePlanEvent).countOf();
+				.eq(ConsumeEvent.COLUMN_IS_FREE_PLAN_EVENT, isFreePlanEvent).countOf();
 		} catch (SQLException e) {
 			Log.wtf(TAG, e);
 		}
@@ -263,7 +263,7 @@ public class DBUtil {
 	 */
 	public static List<ConsumeEvent> getConsumeEvents(DatabaseHelper databaseHelper, int limit, boolean isFreePlanEvent) throws SQLException {
 		// There is no orderBy, so the database picks which rows fill the limit.
-		PreparedQuery<ConsumeEvent> query = databaseHelper.getConsumeEventDao().queryBuilder().limit(Long.valueOf(limit)).where().eq(ConsumeEvent.COLOUMN_IS_FREE_PLAN_EVENT, isFreePlanEvent).prepare();
+		PreparedQuery<ConsumeEvent> query = databaseHelper.getConsumeEventDao().queryBuilder().limit(Long.valueOf(limit)).where().eq(ConsumeEvent.COLUMN_IS_FREE_PLAN_EVENT, isFreePlanEvent).prepare();
 		return databaseHelper.getConsumeEventDao().query(query);
 	}
 	

@@ -38,11 +38,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * DBUtil uses these names in where clauses, so each has to equal the stored column of the
 	 * field it names.
 	 */
-	public final static String COLOUMN_PRODUCT_ID = "productId";
-	public final static String COLOUMN_APP_ID = "appId";
-	public final static String COLOUMN_STORE_ID = "storeId";
-	public final static String COLOUMN_DEVELOPER_ID = "developerId";
-	public final static String COLOUMN_APP_KEY_DIGEST = "appKeyDigest";
+	public final static String COLUMN_PRODUCT_ID = "productId";
+	public final static String COLUMN_APP_ID = "appId";
+	public final static String COLUMN_STORE_ID = "storeId";
+	public final static String COLUMN_DEVELOPER_ID = "developerId";
+	public final static String COLUMN_APP_KEY_DIGEST = "appKeyDigest";
 
 	/**
 	 * Each DAO is made on first call to its getter and then reused.

@@ -52,8 +52,8 @@ public class Worker extends HandlerThread {
 			Message msg = mHandler.obtainMessage(msgType, consumePing.getRetryCount(), 0, null);
 			
 			//Add event to update the server later on. 
-			boolean isQued = mHandler.sendMessageDelayed(msg, delaySeconds * 1000);
-			if (!isQued) {
+			boolean isQueued = mHandler.sendMessageDelayed(msg, delaySeconds * 1000);
+			if (!isQueued) {
 				Log.e(TAG, "Somthing is not right, worker msg did not get queued for processing");
 				AnalyticsHandler.logEvent("error_consume_worker_msg_not_queued");
 			}
