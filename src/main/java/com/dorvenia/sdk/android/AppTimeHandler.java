@@ -37,7 +37,7 @@ class AppTimeHandler extends HandlerThread {
 	
 	private void reportConsume(int timeConsumed) {
 		if(mDorvenia != null) {
-			mDorvenia.consume(".apptime", timeConsumed, new DorveniaApiClient.OnConsumeListener() {
+			mDorvenia.consume(DorveniaApiClient.PRODUCT_APPTIME, timeConsumed, new DorveniaApiClient.OnConsumeListener() {
 				@Override
 				public void onConsumeFinished(DorveniaResult result) {
 					DorveniaApiClient.logDebug("AppTimeHandler: consume onConsumeFinished result: " + result);
@@ -59,7 +59,7 @@ class AppTimeHandler extends HandlerThread {
 		else {
 			mDorvenia = dorvenia;
 			mStartTime = System.currentTimeMillis();
-			mDorvenia.canConsume(".apptime", new DorveniaApiClient.OnConsumeListener() {
+			mDorvenia.canConsume(DorveniaApiClient.PRODUCT_APPTIME, new DorveniaApiClient.OnConsumeListener() {
 				@Override
 				public void onConsumeFinished(DorveniaResult result) {
 					DorveniaApiClient.logDebug("canConsume onConsumeFinished result:" + result);
@@ -68,7 +68,7 @@ class AppTimeHandler extends HandlerThread {
 						mHandler.removeMessages(MSG_TRACK_CONSUME);
 						// The first tick fires a minute after canConsume succeeds. Clearing
 						// pending ticks first keeps only one in flight.
-						mHandler.sendEmptyMessageDelayed(MSG_TRACK_CONSUME, 60000);
+						mHandler.sendEmptyMessageDelayed(MSG_TRACK_CONSUME, CONSUME_INTERVAL);
 					}
 				}
 			});

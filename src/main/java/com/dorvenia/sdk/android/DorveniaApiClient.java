@@ -186,7 +186,7 @@ public class DorveniaApiClient {
 				.getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20, so older devices fall back to isScreenOn. The runtime
 		// check is why the NewApi lint is suppressed.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return powerManager.isInteractive();
 		} else {
 			return powerManager.isScreenOn();
@@ -1383,9 +1383,9 @@ public class DorveniaApiClient {
 			if (!isWelcomeScreenShown) {
 
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("app_id", mActivity.getPackageName());
+				map.put(AnalyticsHandler.APP_ID, mActivity.getPackageName());
 				// fire analytics for app initialization.
-				AnalyticsHandler.logEvent("sdk_dev_app_initilized", map);
+				AnalyticsHandler.logEvent(AnalyticsHandler.SDK_DEV_APP_INITIALISED, map);
 
 				if (ConfigHandler.getConfig().getDevSDK()
 						.isShowWelcomeScreen())

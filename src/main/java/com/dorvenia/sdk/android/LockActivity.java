@@ -52,9 +52,9 @@ public class LockActivity extends Activity {
 		
 		mTxtMsg = (TextView) findViewById(R.id.txtMsg);
 		
-		mapParams.put("lock_code", String.valueOf(mErrorCode));
+		mapParams.put(AnalyticsHandler.SDK_LOCK_CODE, String.valueOf(mErrorCode));
 		if(mLockType != null) {
-			mapParams.put("lock_type", mLockType.toString());
+			mapParams.put(AnalyticsHandler.SDK_LOCK_TYPE, mLockType.toString());
 		}
 		final LockHandler.LockData data = LockHandler.getLockData(this, mLockType);
 		
@@ -87,7 +87,7 @@ public class LockActivity extends Activity {
 		btnResolveNow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AnalyticsHandler.logEvent("sdk_lock_screen_resolve", mapParams);
+				AnalyticsHandler.logEvent(AnalyticsHandler.SDK_LOCK_SCREEN_RESOLVE, mapParams);
 				
 				if(data.actionListener != null) {
 					data.actionListener.onClick(v);					
@@ -110,7 +110,7 @@ public class LockActivity extends Activity {
 		UXUtil.resizeDialogActivity(getWindow(), getResources(), UXUtil.DIALOG_SIZE.SMALL);
 		
 		AnalyticsHandler.startSession(this);
-		AnalyticsHandler.logEvent("sdk_lock_screen_shown", mapParams);
+		AnalyticsHandler.logEvent(AnalyticsHandler.SDK_LOCK_SCREEN_SHOWN, mapParams);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class LockActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 
-		AnalyticsHandler.logEvent("sdk_lock_screen_cancelled", mapParams);
+		AnalyticsHandler.logEvent(AnalyticsHandler.SDK_LOCK_SCREEN_CANCELLED, mapParams);
 		AnalyticsHandler.endSession(this);
 		// Any way of leaving finishes the screen. The cancelled event is logged on every stop,
 		// even after resolve.

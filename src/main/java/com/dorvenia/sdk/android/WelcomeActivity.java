@@ -68,7 +68,7 @@ public class WelcomeActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		AnalyticsHandler.logEvent("sdk_plan_subscribe_cancelled");
+		AnalyticsHandler.logEvent(AnalyticsHandler.SDK_PLAN_SUBSCRIBE_CANCELLED);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class WelcomeActivity extends FragmentActivity {
 		super.onStart();
 		UXUtil.resizeDialogActivity(getWindow(), getResources(), UXUtil.DIALOG_SIZE.BIG);
 		AnalyticsHandler.startSession(this);
-		AnalyticsHandler.logEvent("sdk_plan_screen_shown");
+		AnalyticsHandler.logEvent(AnalyticsHandler.SDK_PLAN_SCREEN_SHOWN);
 	}
 
 	@Override

@@ -177,12 +177,11 @@ public class PlansModel {
 	}
 	
 	/**
-	 * 2147483647 is Integer.MAX_VALUE. Any unit at or above it counts as free, and null counts as
-	 * not free.
+	 * Any unit at or above Integer.MAX_VALUE counts as free, and null counts as not free.
 	 */
 	public boolean isFreePlanSubscribed(AvailableUnit au) {
 		// free plans carry the maximum int value as credit units
-		return (au != null && au.getCreditUnits() >= 2147483647L);
+		return (au != null && au.getCreditUnits() >= Integer.MAX_VALUE);
 	}
 	
 	/**

@@ -420,10 +420,10 @@ public class UsageModel {
 
             if (nwResponse.getStatus() != 0) {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("app_id", mAppModel.getApplicationContext().getPackageName());
-                params.put("error_code", String.valueOf(nwResponse.getErrorCode()));
-                params.put("error_msg", nwResponse.getMessage());
-                AnalyticsHandler.logEvent("error_consume_failure", params);
+                params.put(AnalyticsHandler.APP_ID, mAppModel.getApplicationContext().getPackageName());
+                params.put(AnalyticsHandler.ERROR_CODE, String.valueOf(nwResponse.getErrorCode()));
+                params.put(AnalyticsHandler.ERROR_MESSAGE, nwResponse.getMessage());
+                AnalyticsHandler.logEvent(AnalyticsHandler.ERROR_CONSUME_FAILURE, params);
                 // Failed events are dropped as well, so the flush loop does not retry them
                 DBUtil.delete(mAppModel.getDatabaseHelper(), events);
                 throw new MelnotroException(nwResponse.getErrorCode(), nwResponse.getMessage());

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.melnotro.config.Config;
 import com.melnotro.config.ConfigHandler;
 import com.melnotro.sdk.android.Log;
+import com.melnotro.sdk.android.model.db.DatabaseHelper;
 import com.dorvenia.sdk.android.R;
 
 import java.io.File;
@@ -228,7 +229,7 @@ public class UXUtil {
 			// copied and nothing is logged.
 			if (sd.canWrite()) {
 				String backupDBPath = "dorvenia_bk.db";
-				File currentDB = new File(context.getDatabasePath("dorvenia.db").toString());
+				File currentDB = new File(context.getDatabasePath(DatabaseHelper.DATABASE_NAME).toString());
 				File backupDB = new File(dorvenia_dir, backupDBPath);
 
 				if (currentDB.exists()) {

@@ -62,6 +62,6 @@ public class InfoFragment extends Fragment {
 		super.onResume();
 		// Logged on every resume, so coming back from the store or recreating the fragment counts
 		// as another view.
-		AnalyticsHandler.logEvent("sdk_what_dorvenia_shown");
+		AnalyticsHandler.logEvent(AnalyticsHandler.SDK_WHAT_DORVENIA_SHOWN);
 	}
 }

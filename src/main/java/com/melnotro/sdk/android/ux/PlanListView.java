@@ -346,14 +346,14 @@ public class PlanListView extends RelativeLayout {
 					public void onCancel(DialogInterface dialog) {
 						AnalyticsHandler
 								.logEvent(
-										"sdk_dorvenia_app_install_cancelled",
+										AnalyticsHandler.SDK_DORVENIA_APP_INSTALL_CANCELLED,
 										params);
 
 					}
 				});
 				dialog.show();
 				AnalyticsHandler
-						.logEvent("sdk_dorvenia_app_install_shown",
+						.logEvent(AnalyticsHandler.SDK_DORVENIA_APP_INSTALL_SHOWN,
 								params);
 
 			}
@@ -393,7 +393,7 @@ public class PlanListView extends RelativeLayout {
 		private void setWebviewContent(WebView wv, String desc) {
 			wv.loadData(desc, "text/html; charset=UTF-8", null);
 			wv.setBackgroundColor(Color.TRANSPARENT);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 

@@ -63,7 +63,7 @@ public class WelcomeAppActivity  extends FragmentActivity{
  		// Paired with endSession in onStop. Each return to the foreground opens a new session and
  		// logs the screen event again.
  		AnalyticsHandler.startSession(this);
-        AnalyticsHandler.logEvent("sdk_plan_screen_shown");
+        AnalyticsHandler.logEvent(AnalyticsHandler.SDK_PLAN_SCREEN_SHOWN);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class WelcomeAppActivity  extends FragmentActivity{
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AnalyticsHandler.logEvent("sdk_plan_subscribe_cancelled");
+        AnalyticsHandler.logEvent(AnalyticsHandler.SDK_PLAN_SUBSCRIBE_CANCELLED);
     }
 
     @Override

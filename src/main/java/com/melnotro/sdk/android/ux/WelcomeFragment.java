@@ -129,7 +129,7 @@ public class WelcomeFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsHandler.logEvent("sdk_wecome_summary_shown");
+		AnalyticsHandler.logEvent(AnalyticsHandler.SDK_WELCOME_SUMMARY_SHOWN);
 	}
 
 

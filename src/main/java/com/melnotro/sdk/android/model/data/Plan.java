@@ -1,5 +1,7 @@
 package com.melnotro.sdk.android.model.data;
 
+import com.melnotro.sdk.android.util.AnalyticsHandler;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,9 +132,9 @@ public class Plan {
 	 */
 	public Map<String, String> getAnalyticsParams() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("plan_id", id);
-		params.put("plan_name", name);
-		params.put("plan_type", planType);
+		params.put(AnalyticsHandler.PLAN_ID, id);
+		params.put(AnalyticsHandler.PLAN_NAME, name);
+		params.put(AnalyticsHandler.PLAN_TYPE, planType);
 		params.put("product_id", productId);
 		return params;
 	}

@@ -55,7 +55,7 @@ public class Worker extends HandlerThread {
 			boolean isQueued = mHandler.sendMessageDelayed(msg, delaySeconds * 1000);
 			if (!isQueued) {
 				Log.e(TAG, "Somthing is not right, worker msg did not get queued for processing");
-				AnalyticsHandler.logEvent("error_consume_worker_msg_not_queued");
+				AnalyticsHandler.logEvent(AnalyticsHandler.ERROR_CONSUME_WORKER_MSG_NOT_QUEUED);
 			}
 		}
 	}
