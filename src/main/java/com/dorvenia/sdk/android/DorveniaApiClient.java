@@ -1274,10 +1274,8 @@ public class DorveniaApiClient {
 			// Get the dorvenia app certificate fingerprint
 			String data = Security.getCertificateFingerprint(mActivity,
 					"com.dorvenia.app.mgmt");
-			boolean verified = Security.verifyAppAuthSignature(mBase64AppPubKey,
+			return Security.verifyAppAuthSignature(mBase64AppPubKey,
 					data, response);
-
-			return verified;
 
 		} catch (Exception e) {
 			logError(e);

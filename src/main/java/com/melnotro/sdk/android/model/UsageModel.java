@@ -51,7 +51,7 @@ public class UsageModel {
         if (au == null) {
             throw new MelnotroException(1501,
                             "Product is not subscribed. Choose a plan");
-        } else if (au != null && au.getAvailUnits() >= units) {
+        } else if (au.getAvailUnits() >= units) {
             Log.i(TAG, "Hurray! Product allowed to be consumed");
         } else {
             Log.i(TAG, "Going for RE-LEasing of the product");
@@ -63,11 +63,7 @@ public class UsageModel {
             } catch (MelnotroException e) {
                 Log.wtf(TAG, e);
             }
-            try {
-                syncAvailableUnits();
-            } catch (MelnotroException e) {
-                throw e;
-            }
+            syncAvailableUnits();
             // Re-read because the sync rewrites the cached rows. The sync returns without error on
             // an invalid session, so this can be the same row as before.
             au = getLocalAvailableUnit(developerId, storeId, appId, productId);
@@ -124,7 +120,6 @@ public class UsageModel {
         ce.setAppId(appAuth.getAppId());
         ce.setProductId(productId);
         ce.setEventTime(new Date());
-        ce.setProductId(productId);
         ce.setConsumedUnits(units);
         ce.setTransactionId(Util.getUUIDVariant4());
         ce.setTrackerCookie(au.getTrackerCookie());
@@ -285,7 +280,6 @@ public class UsageModel {
             ce.setAppId(appAuth.getAppId());
             ce.setProductId(productId);
             ce.setEventTime(new Date());
-            ce.setProductId(productId);
             ce.setConsumedUnits(units);
 
             networkObject.addConsumeEvent(ce);

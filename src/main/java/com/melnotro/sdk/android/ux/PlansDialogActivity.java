@@ -50,7 +50,7 @@ public class PlansDialogActivity extends FragmentActivity {
 		super.onStop();
 		AnalyticsHandler.endSession(this);
 
-	};
+	}
 
 	@Override
 	public void onBackPressed() {

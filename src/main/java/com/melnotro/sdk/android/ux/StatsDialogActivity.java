@@ -35,9 +35,9 @@ public class StatsDialogActivity extends Activity {
 
 		// The launching intent must carry extras, or getExtras() returns null and this throws; the
 		// ids go unchanged into every usage query.
-		developerId = (String) getIntent().getExtras().getString("developerIdKey");
-		appId = (String) getIntent().getExtras().getString("appIdKey");
-		productId = (String) getIntent().getExtras().getString("productIdKey");
+		developerId = getIntent().getExtras().getString("developerIdKey");
+		appId = getIntent().getExtras().getString("appIdKey");
+		productId = getIntent().getExtras().getString("productIdKey");
 
 		setContentView(R.layout.dorvenia_stats_dialog);
 

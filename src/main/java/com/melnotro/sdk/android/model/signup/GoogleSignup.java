@@ -322,9 +322,8 @@ public class GoogleSignup implements ISignup, GoogleApiClient.ConnectionCallback
 
 		if (!isResolveSignin && mCallback != null) {
 			// SIGN_IN_REQUIRED maps to 12; every other error maps to 11.
-			int i = mSignInError == ConnectionResult.SIGN_IN_REQUIRED ? 12
-							: 11;
-			mCallback.onSignupFailure(i, "Google connect error. Try later or other login options.");
+			mCallback.onSignupFailure(mSignInError == ConnectionResult.SIGN_IN_REQUIRED ? 12 : 11,
+					"Google connect error. Try later or other login options.");
 		}
 	}
 
