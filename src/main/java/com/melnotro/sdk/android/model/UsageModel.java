@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class UsageModel {
 
-    private static final String TAG = "Example-SDK/" + UsageModel.class.getSimpleName();
+    private static final String TAG = "Dorvenia-SDK/" + UsageModel.class.getSimpleName();
 
     private ApplicationModel mAppModel;
 
