@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J6 (manual app time) and J7 (automatic app time). */
+/** Manual and automatic app time. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented, AppTimeHandler's System.currentTimeMillis follows Robolectric's clock
 @Config(instrumentedPackages = "com.dorvenia.sdk.android")

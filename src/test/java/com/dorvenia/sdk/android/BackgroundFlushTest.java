@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J9: the alarm, DorveniaReceiver and DorveniaService, and the Worker's ping, flush queued events. */
+/** The alarm, DorveniaReceiver and DorveniaService, and the Worker's ping, flush queued events. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundFlushTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J1: the launcher that wraps an app. */
+/** The launcher that wraps an app. */
 @RunWith(RobolectricTestRunner.class)
 public class DorveniaLauncherActivityTest {
 

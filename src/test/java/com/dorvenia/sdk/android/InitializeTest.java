@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPairGenerator;
 
-/** J2 (guest initialize) and J3 (initialize through the companion app). */
+/** Guest initialize, and initialize through the companion app. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest {
 

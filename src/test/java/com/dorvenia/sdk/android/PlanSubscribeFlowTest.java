@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** J5: the plan subscribe flow from startPlanSubscribeFlow to the host's onActivityResult. */
+/** The plan subscribe flow from startPlanSubscribeFlow to the host's onActivityResult. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanSubscribeFlowTest {
 

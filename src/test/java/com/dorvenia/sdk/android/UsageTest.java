@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J4 (plan checks) and J8 (consumption outcomes and lock screens). */
+/** Plan checks, and consumption outcomes and lock screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
 

@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J10 accounts through the controller against the backend stand-in.
+ * Accounts through the controller against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineAccountsTest {

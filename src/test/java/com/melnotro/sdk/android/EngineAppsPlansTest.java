@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J12 apps and J13 plans through the controller, as a guest of the seed's "test" app.
+ * Apps and plans through the controller, as a guest of the seed's "test" app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineAppsPlansTest {

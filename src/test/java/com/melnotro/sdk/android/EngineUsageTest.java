@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * J14 usage: UsageModel's unit rules on the local units, consume events and procures reaching the
+ * Usage: UsageModel's unit rules on the local units, consume events and procures reaching the
  * backend. The "coins" product of the seed's "test" app has a 5-unit trial and a paid plan at 0.05.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11: Google sign-up through the Play services stand-in. With no account on the device the
+ * Google sign-up through the Play services stand-in. With no account on the device the
  * client's connect fails with a resolution; signup sends it (request 3001) and the host forwards
  * the result to the controller.
  */

@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J15 kitty, J16 usage analytics and J17 stats (model side) for a guest of the seed's "test" app.
+ * Kitty, usage analytics and stats (model side) for a guest of the seed's "test" app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KittyUsageStatsTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the plan screens against the backend stand-in. */
+/** The plan screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanScreensTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 screens: the stats dialog that a tap on the stats widget opens (StatsModel's intent). */
+/** The stats dialog that a tap on the stats widget opens (StatsModel's intent). */
 @RunWith(RobolectricTestRunner.class)
 public class StatsDialogActivityTest {
 
