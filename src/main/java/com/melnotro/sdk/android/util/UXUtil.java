@@ -403,9 +403,9 @@ public class UXUtil {
 		try {
 			// If the app is missing, the launch intent is null and startActivity throws. The broad
 			// catch turns that into the toast.
-			Intent LaunchIntent = activity.getPackageManager().
+			Intent launchIntent = activity.getPackageManager().
 					getLaunchIntentForPackage("com.dorvenia.app.mgmt");
-			activity.startActivity(LaunchIntent);
+			activity.startActivity(launchIntent);
 		} catch (Exception e) {
 			Toast.makeText(activity, "Dorvenia App not installed!  Please install to continue", Toast.LENGTH_LONG).show();
 			Log.wtf(TAG, e);
